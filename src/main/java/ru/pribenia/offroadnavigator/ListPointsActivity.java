@@ -233,7 +233,7 @@ public class ListPointsActivity extends AppCompatActivity {
                     m.put(from[0], ID);
                     m.put(from[1], Name);
                     m.put(from[2], b);
-                    m.put(from[3], lib.GetImageByTypePoint(Type));
+                    m.put(from[3], String.valueOf(lib.GetImageByTypePoint(Type)));
 
                     al.add(m);
                     cnt++;

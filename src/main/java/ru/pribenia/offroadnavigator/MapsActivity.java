@@ -140,7 +140,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 
-import kW.OPdCt;
+import kW.NoOp;
 
 /**
  * Main map screen. It shows points, routes and areas, handles navigation to a point or along a
@@ -223,6 +223,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
 	public static final String SETTINGS_ROAD_SIZE = "ROAD_SIZE";
 	public static final String SETTINGS_LINE_WIDTH = "LINE_WIDTH";
 	public static final String SETTINGS_LINE_COLOR = "LINE_COLOR";
+	public static final String SETTINGS_DRIVE_ROOT_URL = "DRIVE_ROOT_URL";
 
 	public SharedPreferences AppSettings;
 	/**
@@ -716,7 +717,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
 						mAdView.setAdSize(BannerAdSize.fixedSize(getApplicationContext(), 400, 110));
 						final AdRequest adRequest = new AdRequest.Builder()
 								.build();
-						OPdCt.a();
+						NoOp.doNothing();
 					} catch (Exception e) { }
 				}
 			});
@@ -3682,6 +3683,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
 									new GsonFactory(),
 									credential)
 									.setApplicationName(getString(R.string.backup_copying))
+									.setRootUrl(AppSettings.getString(SETTINGS_DRIVE_ROOT_URL, Drive.DEFAULT_ROOT_URL))
 									.build();
 					mDriveServiceHelper = new DriveServiceHelper(googleDriveService);
 					try {

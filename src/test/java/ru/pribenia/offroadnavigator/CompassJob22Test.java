@@ -1,0 +1,89 @@
+package ru.pribenia.offroadnavigator;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.hardware.Sensor;
+import android.hardware.SensorEvent;
+import android.hardware.SensorManager;
+import android.util.SparseArray;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import com.google.android.gms.maps.model.CameraPosition;
+import com.mikepenz.materialdrawer.Drawer;
+import java.lang.reflect.Field;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSensor;
+
+/** Job 22: the compass drawer item and map turning by the compass. */
+public class CompassJob22Test extends MapTestBase {
+    SensorManager sensors;
+    final SparseArray<Sensor> added = new SparseArray<>();
+
+    @Before
+    public void addSensors() {
+        sensors = (SensorManager) map.getSystemService(Context.SENSOR_SERVICE);
+        for (int type : new int[]{Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_MAGNETIC_FIELD, Sensor.TYPE_ROTATION_VECTOR}) {
+            added.put(type, ShadowSensor.newInstance(type));
+            shadowOf(sensors).addSensor(added.get(type));
+        }
+    }
+
+    /** Readings of a level phone facing east (azimuth 90), repeated for any smoothing. */
+    void faceEast() {
+        for (int i = 0; i < 100; i++) {
+            sensorEvent(Sensor.TYPE_ACCELEROMETER, 0, 0, 9.81f);
+            sensorEvent(Sensor.TYPE_MAGNETIC_FIELD, -20, 0, -40);
+            sensorEvent(Sensor.TYPE_ROTATION_VECTOR, 0, 0, -0.7071f, 0.7071f);
+        }
+        idle();
+    }
+
+    void sensorEvent(int type, float... values) {
+        SensorEvent e = SensorEventBuilder.newBuilder(added.get(type), values).setTimestamp(System.nanoTime()).build();
+        shadowOf(sensors).sendSensorEventToListeners(e);
+    }
+
+    static TextView textWith(View v, String part) {
+        if (v instanceof TextView && ((TextView) v).getText().toString().contains(part)) return (TextView) v;
+        if (!(v instanceof ViewGroup)) return null;
+        for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+            TextView t = textWith(((ViewGroup) v).getChildAt(i), part);
+            if (t != null) return t;
+        }
+        return null;
+    }
+
+    @Test
+    public void compassItemShowsHeadingUntilClosed() throws Exception {
+        Field f = MapsActivity.class.getDeclaredField("drawer");
+        f.setAccessible(true);
+        ((Drawer.Result) f.get(map)).setSelectionByIdentifier(R.id.action_compass, true);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        faceEast();
+        assertNotNull(textWith(dialog.getWindow().getDecorView(), "\u00B0"));
+        dialog.dismiss();
+        idle();
+        assertTrue(shadowOf(sensors).getListeners().isEmpty());
+    }
+
+    @Test
+    public void turnModeTurnsTheMapToTheHeading() {
+        fix(LAT, LNG, 5);
+        map.onbtMapAutoMove(null);
+        map.onbtMapAutoMove(null);     // turn mode: its compass runs
+        faceEast();
+        CameraPosition camera = map.mMap.getCameraPosition();
+        assertTrue(Math.abs(camera.bearing) > 4);
+        assertEquals(LAT, camera.target.latitude, 1e-9);
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the Google Maps SDK (a renderer that needs the Play services app): keeps state, draws nothing.
+package com.google.android.gms.maps;
+
+public interface OnMapReadyCallback {
+    void onMapReady(GoogleMap googleMap);
+}

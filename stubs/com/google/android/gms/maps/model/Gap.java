@@ -1,0 +1,10 @@
+// Stand-in for the Google Maps SDK (a renderer that needs the Play services app): keeps state, draws nothing.
+package com.google.android.gms.maps.model;
+
+public final class Gap extends PatternItem {
+    public final float length;
+
+    public Gap(float length) {
+        this.length = length;
+    }
+}

@@ -1,0 +1,14 @@
+// Stand-in for the Yandex Mobile Ads SDK (an ad service, not served here): loads nothing.
+package com.yandex.mobile.ads.common;
+
+public final class AdRequest {
+
+    private AdRequest() {
+    }
+
+    public static final class Builder {
+        public AdRequest build() {
+            return new AdRequest();
+        }
+    }
+}

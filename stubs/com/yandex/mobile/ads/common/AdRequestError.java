@@ -1,0 +1,8 @@
+// Stand-in for the Yandex Mobile Ads SDK (an ad service, not served here): loads nothing.
+package com.yandex.mobile.ads.common;
+
+public final class AdRequestError {
+
+    private AdRequestError() {
+    }
+}
