@@ -34,6 +34,7 @@ public class RoutesJob9Test extends MapTestBase {
         assertEquals("1", str("SELECT favorite FROM Track WHERE id = ?", id));
 
         fix(first.latitude, first.longitude, 5);
+        send("select_route", id);                          // with a fix, the target is known
         map.onbtNavigation(null);
         assertTrue(MapsActivity.NavigateRoute);
         assertEquals(last.latitude, map.TargetLat, 1e-9);   // straight road: its far end
