@@ -15,8 +15,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 import com.google.android.gms.maps.model.CameraPosition;
-import com.mikepenz.materialdrawer.Drawer;
-import java.lang.reflect.Field;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.SensorEventBuilder;
@@ -64,9 +62,7 @@ public class CompassJob22Test extends MapTestBase {
 
     @Test
     public void compassItemShowsHeadingUntilClosed() throws Exception {
-        Field f = MapsActivity.class.getDeclaredField("drawer");
-        f.setAccessible(true);
-        ((Drawer.Result) f.get(map)).setSelectionByIdentifier(R.id.action_compass, true);
+        drawerItem(R.id.action_compass);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         faceEast();

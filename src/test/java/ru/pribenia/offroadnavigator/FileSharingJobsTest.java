@@ -13,14 +13,12 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
-import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.FileProvider;
 
 import com.google.android.gms.maps.model.Polygon;
 import com.google.android.gms.maps.model.Polyline;
-import com.mikepenz.materialdrawer.Drawer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -31,10 +29,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Map;
 
 /** Jobs 18 to 20: GPX import, sharing and export, the zip copy; then the GPX and backup-id rules. */
 @RunWith(RobolectricTestRunner.class)
@@ -64,17 +60,6 @@ public class FileSharingJobsTest extends MapTestBase {
 
     File downloads(int nameRes, String ext) {
         return new File(map.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), map.getString(nameRes).trim() + ext);
-    }
-
-    /** The user taps a drawer item. */
-    void drawerItem(int id) throws Exception {
-        Field f = MapsActivity.class.getDeclaredField("drawer");
-        f.setAccessible(true);
-        Drawer.Result drawer = (Drawer.Result) f.get(map);
-        ListView list = drawer.getListView();
-        int position = drawer.getPositionFromIdentifier(id);
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getAdapter().getItemId(position));
-        idle();
     }
 
     /** The file chooser started by the last drawer item returns this file. */

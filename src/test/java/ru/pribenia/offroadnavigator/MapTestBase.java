@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.location.Location;
 import android.os.Looper;
+import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.FileProvider;
@@ -16,6 +17,7 @@ import androidx.core.content.FileProvider;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
+import com.mikepenz.materialdrawer.Drawer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -112,6 +114,17 @@ public abstract class MapTestBase {
 
     void confirmDialog() {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    /** The user taps a drawer item. */
+    void drawerItem(int id) throws Exception {
+        Field f = MapsActivity.class.getDeclaredField("drawer");
+        f.setAccessible(true);
+        Drawer.Result drawer = (Drawer.Result) f.get(map);
+        ListView list = drawer.getListView();
+        int position = drawer.getPositionFromIdentifier(id);
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getAdapter().getItemId(position));
         idle();
     }
 
