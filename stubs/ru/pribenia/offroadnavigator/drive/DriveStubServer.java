@@ -29,8 +29,7 @@ import java.util.zip.GZIPInputStream;
 public class DriveStubServer {
     private static final JsonFactory JSON = GsonFactory.getDefaultInstance();
     /** One term of a files.list query: field, operator, value ('quoted' or a bare word). */
-    private static final Pattern TERM = Pattern.compile(
-            "\\s*(\\w+)\\s*(=|!=|contains)\\s*('((?:[^'\\\\]|\\\\.)*)'|\\w+)\\s*");
+    private static final Pattern TERM = Pattern.compile("\\s*(\\w+)\\s*(=|contains)\\s*(?:'([^']*)'|(\\w+))\\s*");
 
     private final HttpServer server;
     private final Map<String, File> files = new LinkedHashMap<>();
@@ -76,17 +75,16 @@ public class DriveStubServer {
         try {
             if (method.equals("GET") && path.equals("/drive/v3/files")) {
                 FileList list = new FileList().setFiles(new ArrayList<File>());
+                // Every file here is in the "drive" space the app asks for.
                 for (File file : files.values()) {
-                    if (query.getOrDefault("spaces", "drive").contains("drive") && matches(file, query.get("q"))) {
-                        list.getFiles().add(file);
-                    }
+                    if (matches(file, query.get("q"))) list.getFiles().add(file);
                 }
                 reply(exchange, 200, JSON.toString(list));
             } else if (method.equals("POST") && path.equals("/drive/v3/files")) {
                 File metadata = parseFile(body);
                 File file = new File().setId("file" + (++lastId)).setName(metadata.getName())
-                        .setMimeType(metadata.getMimeType() != null ? metadata.getMimeType() : "application/octet-stream")
-                        .setParents(metadata.getParents()).setDescription(metadata.getDescription()).setTrashed(false);
+                        .setMimeType(metadata.getMimeType()).setParents(metadata.getParents())
+                        .setDescription(metadata.getDescription());
                 files.put(file.getId(), file);
                 contents.put(file.getId(), new ByteArrayOutputStream());
                 reply(exchange, 200, JSON.toString(file));
@@ -126,23 +124,21 @@ public class DriveStubServer {
         }
     }
 
-    /** Evaluates a files.list query: terms joined by "and" on mimeType, name, trashed and fullText. */
+    /** Evaluates a files.list query: terms joined by "and" on mimeType, trashed and fullText. */
     private boolean matches(File file, String q) {
-        if (q == null || q.trim().isEmpty()) return true;
         for (String term : q.split("(?i)\\sand\\s")) {
             Matcher m = TERM.matcher(term);
             if (!m.matches()) throw new IllegalArgumentException("Invalid query term: " + term);
-            String value = m.group(4) != null ? m.group(4).replaceAll("\\\\(.)", "$1") : m.group(3);
+            String value = m.group(3) != null ? m.group(3) : m.group(4);
             String field = m.group(1);
             String actual;
             if (field.equals("mimeType")) actual = file.getMimeType();
-            else if (field.equals("name")) actual = file.getName();
             else if (field.equals("trashed")) actual = String.valueOf(Boolean.TRUE.equals(file.getTrashed()));
             else if (field.equals("fullText")) actual = file.getName() + "\n" + file.getDescription() + "\n" + content(file.getId());
             else throw new IllegalArgumentException("Invalid field: " + field);
             boolean match;
             if (m.group(2).equals("contains")) match = String.valueOf(actual).toLowerCase().contains(value.toLowerCase());
-            else match = value.equals(actual) == m.group(2).equals("=");
+            else match = value.equals(actual);
             if (!match) return false;
         }
         return true;

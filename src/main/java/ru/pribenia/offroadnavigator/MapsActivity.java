@@ -448,9 +448,9 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
 		LastSpeedTime = System.currentTimeMillis();
 		super.onResume();
 
-		// The compass was stopped and nulled in onPause, so it is restarted only while navigating.
-		// compass is still null here unless navigation recreated it.
+		// The compass was stopped and nulled in onPause, so it is built again while navigating.
 		if ((Navigate || NavigateRoute)) {
+			setupCompass();
 			if (compass != null) {
 				compass.stop();
 				compass.start();

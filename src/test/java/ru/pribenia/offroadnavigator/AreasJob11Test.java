@@ -1,18 +1,20 @@
 package ru.pribenia.offroadnavigator;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.graphics.Color;
 import android.view.View;
 import android.widget.EditText;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Job 11: draw and save an area (two points keep the edit open), select, favourite, edit, delete. */
+/** Job 11: draw and save an area (two points keep the edit open), select, favourite, edit, share, delete. */
 public class AreasJob11Test extends MapTestBase {
     @Test
-    public void areaFromDrawingToDeletion() {
+    public void areaFromDrawingToDeletion() throws Exception {
         map.onbtAddAreaClick(null);
         aimOk(LAT, LNG);
         aimOk(LAT + 300 * M, LNG);
@@ -25,7 +27,7 @@ public class AreasJob11Test extends MapTestBase {
         assertEquals(3, count("SELECT COUNT(*) FROM AreaPoint WHERE idArea = ?", id));
         assertTrue(lib.RulerMarkers.isEmpty());
 
-        send("select_area", id);
+        map.mMap.clickPolygon(areaShape(id));
         assertEquals(id, String.valueOf(map.SelectedArea.getTag()));
         assertEquals(View.VISIBLE, map.BarArea.getVisibility());
         map.onbtChangeFavotiteArea(null);
@@ -38,15 +40,25 @@ public class AreasJob11Test extends MapTestBase {
         assertEquals(4, count("SELECT COUNT(*) FROM AreaPoint WHERE idArea = ?", id));
         assertTrue(map.EditArea.isVisible());
 
-        send("select_area", id);
+        lib.db.execSQL("INSERT INTO Folder (name, color, sort) VALUES ('Meadows', -1, 0)");
+        map.mMap.clickPolygon(areaShape(id));
         map.onbtEditArea(null);
-        EditAreaActivity screen = Robolectric.buildActivity(EditAreaActivity.class,
-                shadowOf(map).getNextStartedActivity()).setup().get();
+        EditAreaActivity screen = Robolectric.buildActivity(EditAreaActivity.class, started(EditAreaActivity.class)).setup().get();
         ((EditText) screen.findViewById(R.id.editText)).setText("Meadow");
+        ((EditText) screen.findViewById(R.id.editDescription)).setText("Soft ground");
+        screen.onbtColorClick(null);                 // blue
+        pickFolder(screen.findViewById(R.id.lvFolders), "Meadows");
         screen.onbtSaveClick(null);
         idle();
-        assertEquals("Meadow", str("SELECT name FROM Area WHERE id = ?", id));
+        assertEquals("Meadow|-16776961|Soft ground", str("SELECT name || '|' || color || '|' || description FROM Area WHERE id = ?", id));
+        assertEquals(1, count("SELECT COUNT(*) FROM AreaFolder JOIN Folder ON Folder.id = idFolder WHERE IdArea = ? AND name = 'Meadows'", id));
+        assertEquals(Color.BLUE, areaShape(id).getStrokeColor());
         assertTrue(map.InfoText.getText().toString().startsWith("Meadow"));
+
+        map.onbtShareArea(null);
+        assertNotNull(lastStarted().getParcelableExtra(Intent.EXTRA_STREAM));
+        String gpx = downloaded(R.string.area, ".gpx");
+        assertTrue(gpx, gpx.contains("<name>Meadow</name><desc>Soft ground</desc><type>area</type>") && gpx.split("<trkpt ").length == 5);
 
         map.onbtDeleteArea(null);
         confirmDialog();

@@ -61,7 +61,7 @@ public class CompassJob22Test extends MapTestBase {
     }
 
     @Test
-    public void compassItemShowsHeadingUntilClosed() throws Exception {
+    public void compassItemShowsHeadingUntilClosedAndTurnModeTurnsTheMap() throws Exception {
         drawerItem(R.id.action_compass);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
@@ -70,10 +70,7 @@ public class CompassJob22Test extends MapTestBase {
         dialog.dismiss();
         idle();
         assertTrue(shadowOf(sensors).getListeners().isEmpty());
-    }
 
-    @Test
-    public void turnModeTurnsTheMapToTheHeading() {
         fix(LAT, LNG, 5);
         map.onbtMapAutoMove(null);
         map.onbtMapAutoMove(null);     // turn mode: its compass runs

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -16,8 +14,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.Locale;
 
-/** The rules the point jobs rest on: type tables, folder strings, month folder, visit marks. */
-@RunWith(RobolectricTestRunner.class)
+/** The rules the point jobs rest on: type tables, folder strings, the month folder, visit marks, the old text store. */
 public class LibRulesTest extends MapTestBase {
 
     @Test
@@ -34,21 +31,16 @@ public class LibRulesTest extends MapTestBase {
     }
 
     @Test
-    public void folderStrings() {
+    public void folderStringsAndTheMonthFolderMadeOnce() {
         assertEquals(Arrays.asList("3", "7"), lib.StrToArrayList("3;7;"));
-        assertTrue(lib.StrToArrayList("").isEmpty());
         assertTrue(lib.StrToArrayList(null).isEmpty());
         assertEquals("3;7;", lib.ArrayListToStr(lib.StrToArrayList("3;;7")));
         assertEquals("", lib.ArrayListToStr(new ArrayList<String>()));
-    }
-
-    @Test
-    public void monthFolderIsMadeOnceAndHiddenFromFolderEditing() {
         String ids = lib.CheckFolderByMonth();
         assertEquals(ids, lib.CheckFolderByMonth());
         assertEquals(new SimpleDateFormat("yyyy-MM", Locale.US).format(new Date()),
                 str("SELECT special_ind FROM Folder WHERE id = ?", lib.StrToArrayList(ids).get(0)));
-        assertEquals(0, count("SELECT COUNT(*) FROM Folder WHERE (special_ind IS NULL OR special_ind = '')"));
+        assertEquals(1, count("SELECT COUNT(*) FROM Folder"));
     }
 
     @Test

@@ -8,7 +8,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.location.Location;
+import android.os.Environment;
 import android.os.Looper;
+import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -17,6 +19,8 @@ import androidx.core.content.FileProvider;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.Polygon;
+import com.google.android.gms.maps.model.Polyline;
 import com.mikepenz.materialdrawer.Drawer;
 
 import org.junit.After;
@@ -27,7 +31,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Locale;
 import java.util.Map;
 
@@ -72,6 +79,13 @@ public abstract class MapTestBase {
 
     protected static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The app started again (a new map screen on the same data). */
+    protected static MapsActivity restart() {
+        MapsActivity next = Robolectric.buildActivity(MapsActivity.class).setup().get();
+        idle();
+        return next;
     }
 
     /** A fix through the map's "location" broadcast. */
@@ -134,6 +148,17 @@ public abstract class MapTestBase {
         return str("SELECT MAX(id) FROM Point");
     }
 
+    /** A saved route ("Track") or area ("Area") through these lat, lng pairs, not yet drawn; returns its id. */
+    protected static String saved(String table, String name, double... latLng) {
+        lib.db.execSQL("INSERT INTO " + table + " (name, color) VALUES (?, -65536)", new Object[]{name});
+        String id = str("SELECT MAX(id) FROM " + table);
+        for (int i = 0; i < latLng.length; i += 2) {
+            lib.db.execSQL("INSERT INTO " + table + "Point (id" + table + ", num, lat, lng) VALUES (?, ?, ?, ?)",
+                    new Object[]{id, i / 2, latLng[i], latLng[i + 1]});
+        }
+        return id;
+    }
+
     protected static int count(String sql, String... args) {
         return Integer.parseInt(str(sql, args));
     }
@@ -151,6 +176,40 @@ public abstract class MapTestBase {
             if (title.equals(m.getTitle()) && m.getTag() != null) return m;
         }
         return null;
+    }
+
+    /** The line of the route with this id on the map. */
+    protected Polyline routeLine(String id) {
+        for (Polyline p : map.mMap.getPolylines()) if (id.equals(String.valueOf(p.getTag()))) return p;
+        fail("no line of route " + id);
+        return null;
+    }
+
+    /** The shape of the area with this id on the map. */
+    protected Polygon areaShape(String id) {
+        for (Polygon p : map.mMap.getPolygons()) if (id.equals(String.valueOf(p.getTag()))) return p;
+        fail("no shape of area " + id);
+        return null;
+    }
+
+    /** The most recently started activity; the older ones are dropped. */
+    protected Intent lastStarted() {
+        Intent last = shadowOf(map).getNextStartedActivity();
+        if (last == null) fail("nothing was started");
+        shadowOf(map).clearNextStartedActivities();
+        return last;
+    }
+
+    /** The text of the file Downloads/<the string's text><ext> that a share or export wrote. */
+    protected String downloaded(int nameRes, String ext) throws Exception {
+        File f = new File(map.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), map.getString(nameRes).trim() + ext);
+        return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
+    }
+
+    /** The user ticks the folder with this name in a folder list (of a map or an editor). */
+    @SuppressWarnings("unchecked")
+    protected static void pickFolder(ListView list, String name) {
+        list.performItemClick(null, ((ArrayAdapter<String>) list.getAdapter()).getPosition(name), 0);
     }
 
     /** The next activity started (by any screen) of class cls. */

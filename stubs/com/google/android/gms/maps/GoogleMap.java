@@ -20,7 +20,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Keeps the markers, polylines and polygons added, the camera, the map type and style and the
+ * Keeps the markers, polylines and polygons added, the camera, the map type and the
  * listeners. The methods at the end do what a user's touch on the map would do.
  */
 public class GoogleMap {
@@ -41,8 +41,6 @@ public class GoogleMap {
     private final List<Polygon> polygons = new ArrayList<>();
     private CameraPosition camera = new CameraPosition(new LatLng(0, 0), MIN_ZOOM, 0, 0);
     private int mapType = MAP_TYPE_NORMAL;
-    private MapStyleOptions mapStyle;
-    private boolean myLocationEnabled;
 
     private InfoWindowAdapter infoWindowAdapter;
     private OnPolygonClickListener onPolygonClickListener;
@@ -103,18 +101,12 @@ public class GoogleMap {
         return mapType;
     }
 
-    /** null clears the style. */
+    /** There is nothing drawn to style. */
     public boolean setMapStyle(MapStyleOptions style) {
-        mapStyle = style;
         return true;
     }
 
     public void setMyLocationEnabled(boolean enabled) {
-        myLocationEnabled = enabled;
-    }
-
-    public boolean isMyLocationEnabled() {
-        return myLocationEnabled;
     }
 
     public UiSettings getUiSettings() {

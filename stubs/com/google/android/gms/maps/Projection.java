@@ -7,7 +7,7 @@ import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 
 /**
- * Screen point <-> LatLng with the Web Mercator formula, for the camera and the map view's size
+ * Screen point -> LatLng with the Web Mercator formula, for the camera and the map view's size
  * when it was taken. The world is 256 dp wide at zoom 0; the bearing turns the view, the tilt is
  * ignored.
  */
@@ -30,14 +30,6 @@ public class Projection {
         double dy = point.y - height / 2.0;
         return fromWorld(worldX(camera.target) + (dx * Math.cos(b) - dy * Math.sin(b)) / scale,
                 worldY(camera.target) + (dx * Math.sin(b) + dy * Math.cos(b)) / scale);
-    }
-
-    public Point toScreenLocation(LatLng location) {
-        double b = Math.toRadians(camera.bearing);
-        double x = (worldX(location) - worldX(camera.target)) * scale;
-        double y = (worldY(location) - worldY(camera.target)) * scale;
-        return new Point((int) Math.round(width / 2.0 + x * Math.cos(b) + y * Math.sin(b)),
-                (int) Math.round(height / 2.0 - x * Math.sin(b) + y * Math.cos(b)));
     }
 
     /** 0 at longitude -180, 1 at +180. */

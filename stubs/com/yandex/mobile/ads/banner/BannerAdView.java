@@ -5,29 +5,24 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
 
-/** An empty view that keeps its ad unit, size and listener. */
+/** An empty view: with no ad loaded it takes the width it is given and no height. */
 public class BannerAdView extends View {
-    private String adUnitId;
-    private BannerAdSize adSize;
-    private BannerAdEventListener listener;
-
-    public BannerAdView(Context context) {
-        this(context, null);
-    }
 
     public BannerAdView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
     public void setAdUnitId(String adUnitId) {
-        this.adUnitId = adUnitId;
     }
 
     public void setAdSize(BannerAdSize adSize) {
-        this.adSize = adSize;
     }
 
     public void setBannerAdEventListener(BannerAdEventListener listener) {
-        this.listener = listener;
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        setMeasuredDimension(getDefaultSize(0, widthMeasureSpec), 0);
     }
 }

@@ -10,7 +10,6 @@ public final class Marker {
     private String title;
     private float alpha;
     private boolean draggable;
-    private boolean infoWindowShown;
     private Object tag;
 
     public Marker(List<Marker> map, MarkerOptions options) {
@@ -45,12 +44,8 @@ public final class Marker {
         return draggable;
     }
 
+    /** There is no window drawn to open. */
     public void showInfoWindow() {
-        infoWindowShown = true;
-    }
-
-    public boolean isInfoWindowShown() {
-        return infoWindowShown;
     }
 
     public Object getTag() {

@@ -4,8 +4,6 @@ package com.google.android.gms.maps.model;
 public final class MarkerOptions {
     LatLng position;
     String title;
-    BitmapDescriptor icon;
-    float zIndex;
     float alpha = 1f;
     boolean draggable;
 
@@ -19,13 +17,12 @@ public final class MarkerOptions {
         return this;
     }
 
+    /** The icon and the z-index only change the drawing, so they are not kept. */
     public MarkerOptions icon(BitmapDescriptor icon) {
-        this.icon = icon;
         return this;
     }
 
     public MarkerOptions zIndex(float zIndex) {
-        this.zIndex = zIndex;
         return this;
     }
 

@@ -9,8 +9,6 @@ public final class Polygon {
     private final List<Polygon> map;
     private List<LatLng> points;
     private int strokeColor;
-    private float strokeWidth;
-    private int fillColor;
     private boolean clickable;
     private boolean visible;
     private Object tag;
@@ -19,8 +17,6 @@ public final class Polygon {
         this.map = map;
         points = new ArrayList<>(options.points);
         strokeColor = options.strokeColor;
-        strokeWidth = options.strokeWidth;
-        fillColor = options.fillColor;
         clickable = options.clickable;
         visible = true;
     }
@@ -46,20 +42,11 @@ public final class Polygon {
         strokeColor = color;
     }
 
-    public float getStrokeWidth() {
-        return strokeWidth;
-    }
-
+    /** The width and the fill only change the drawing, so they are not kept. */
     public void setStrokeWidth(float width) {
-        strokeWidth = width;
-    }
-
-    public int getFillColor() {
-        return fillColor;
     }
 
     public void setFillColor(int color) {
-        fillColor = color;
     }
 
     public boolean isClickable() {

@@ -7,9 +7,6 @@ import java.util.List;
 public final class PolygonOptions {
     final List<LatLng> points = new ArrayList<>();
     int strokeColor = 0xff000000;
-    float strokeWidth = 10;
-    int fillColor;
-    float zIndex;
     boolean clickable;
 
     public PolygonOptions addAll(Iterable<LatLng> points) {
@@ -24,18 +21,16 @@ public final class PolygonOptions {
         return this;
     }
 
+    /** The width, the fill and the z-index only change the drawing, so they are not kept. */
     public PolygonOptions strokeWidth(float width) {
-        strokeWidth = width;
         return this;
     }
 
     public PolygonOptions fillColor(int color) {
-        fillColor = color;
         return this;
     }
 
     public PolygonOptions zIndex(float zIndex) {
-        this.zIndex = zIndex;
         return this;
     }
 

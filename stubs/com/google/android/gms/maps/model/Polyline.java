@@ -9,19 +9,14 @@ public final class Polyline {
     private final List<Polyline> map;
     private List<LatLng> points;
     private int color;
-    private float width;
     private boolean clickable;
-    private boolean visible;
-    private List<PatternItem> pattern;
     private Object tag;
 
     public Polyline(List<Polyline> map, PolylineOptions options) {
         this.map = map;
         points = new ArrayList<>(options.points);
         color = options.color;
-        width = options.width;
         clickable = options.clickable;
-        visible = true;
     }
 
     public void remove() {
@@ -45,14 +40,6 @@ public final class Polyline {
         this.color = color;
     }
 
-    public float getWidth() {
-        return width;
-    }
-
-    public void setWidth(float width) {
-        this.width = width;
-    }
-
     public boolean isClickable() {
         return clickable;
     }
@@ -61,16 +48,14 @@ public final class Polyline {
         this.clickable = clickable;
     }
 
-    public boolean isVisible() {
-        return visible;
+    /** The width, the visibility and the pattern only change the drawing, so they are not kept. */
+    public void setWidth(float width) {
     }
 
     public void setVisible(boolean visible) {
-        this.visible = visible;
     }
 
     public void setPattern(List<PatternItem> pattern) {
-        this.pattern = pattern;
     }
 
     public Object getTag() {

@@ -8,8 +8,6 @@ import java.util.List;
 public final class PolylineOptions {
     final List<LatLng> points = new ArrayList<>();
     int color = 0xff000000;
-    float width = 10;
-    float zIndex;
     boolean clickable;
 
     public PolylineOptions add(LatLng... points) {
@@ -29,13 +27,12 @@ public final class PolylineOptions {
         return this;
     }
 
+    /** The width and the z-index only change the drawing, so they are not kept. */
     public PolylineOptions width(float width) {
-        this.width = width;
         return this;
     }
 
     public PolylineOptions zIndex(float zIndex) {
-        this.zIndex = zIndex;
         return this;
     }
 

@@ -39,7 +39,7 @@ import ru.pribenia.offroadnavigator.drive.DriveStubServer;
 
 /** Job 21: backup to Google Drive (the Drive replacement server) after sign-in. */
 @RunWith(RobolectricTestRunner.class)
-public class DriveBackupJobTest {
+public class DriveBackupJob21Test {
     private DriveStubServer drive;
     private MapsActivity map;
     private SharedPreferences settings;
@@ -74,7 +74,7 @@ public class DriveBackupJobTest {
         ActivityController<MapsActivity> first = Robolectric.buildActivity(MapsActivity.class).setup();
         idle();
         first.get().onNewIntent(new Intent(Intent.ACTION_VIEW,
-                FileSharingJobsTest.file(app, "in.gpx", FileSharingJobsTest.GPX)));
+                ImportShareCopyJobs18To20Test.file(app, "in.gpx", ImportShareCopyJobs18To20Test.GPX)));
         idle();
         first.pause().stop().destroy();
 
@@ -118,8 +118,8 @@ public class DriveBackupJobTest {
 
     @Test
     public void pointsNextRouteAndNextAreaGoUpOnce() throws Exception {
-        int routeId = FileSharingJobsTest.count("SELECT id FROM Track");
-        int areaId = FileSharingJobsTest.count("SELECT id FROM Area");
+        int routeId = MapTestBase.count("SELECT id FROM Track");
+        int areaId = MapTestBase.count("SELECT id FROM Area");
         signInAs("driver@example.com");
         waitUntil(() -> settings.getInt(MapsActivity.SETTINGS_BACKUP_AREA_ID, 0) == areaId
                 && settings.getInt(MapsActivity.SETTINGS_BACKUP_ROUTE_ID, 0) == routeId

@@ -9,39 +9,40 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.ColorDrawable;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.media.ToneGenerator;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Vibrator;
 import android.view.View;
 
-import androidx.appcompat.app.AlertDialog;
+import com.google.android.gms.maps.model.LatLng;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.SensorEventBuilder;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowToneGenerator;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.Locale;
 
-/** Jobs 3 to 8: saving, selecting and changing points, their reports, the spy point. */
-@RunWith(RobolectricTestRunner.class)
-public class PointJobsTest extends MapTestBase {
+/** Jobs 3 to 8: quick save, the point editor, selecting and navigating to a point, point actions, reports, the spy point. */
+public class PointJobs3To8Test extends MapTestBase {
+    static final String MONTH_FOLDER_LINKS = "SELECT COUNT(*) FROM PointFolder JOIN Folder ON Folder.id = idFolder"
+            + " WHERE idPoint = ? AND special_ind = ?";
+    static final String MONTH = new SimpleDateFormat("yyyy-MM", Locale.US).format(new Date());
 
-    private static void confirm() {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+    EditActivity editScreen() {
+        return Robolectric.buildActivity(EditActivity.class, started(EditActivity.class)).setup().get();
     }
 
     /** Job 3. */
@@ -51,37 +52,51 @@ public class PointJobsTest extends MapTestBase {
         map.findViewById(R.id.btAddPointQuick).performLongClick();
         idle();
         String name = map.getString(R.string.default_point_name) + "0";
-        assertEquals(1, count("SELECT COUNT(*) FROM Point WHERE name = ? AND abs(lat - 55.75) < 1e-6"
-                + " AND abs(lng - 37.61) < 1e-6 AND type = 0", name));
-        String month = new SimpleDateFormat("yyyy-MM", Locale.US).format(new Date());
-        assertEquals(1, count("SELECT COUNT(*) FROM PointFolder JOIN Folder ON Folder.id = idFolder"
-                + " WHERE special_ind = ?", month));
+        String id = str("SELECT id FROM Point WHERE name = ? AND abs(lat - 55.75) < 1e-6 AND abs(lng - 37.61) < 1e-6"
+                + " AND type = 0", name);
+        assertEquals(1, count(MONTH_FOLDER_LINKS, id, MONTH));
         assertNotNull(markerTitled(name));
     }
 
-    /** Job 4: add from the menu at the fix (empty latitude refused), then edit it. */
+    /**
+     * Job 4: the add menu offers the fix; a long tap and aim OK offer the map spot, where the type is chosen,
+     * coordinates are copied and pasted, "+" opens the types and an empty latitude saves nothing; Edit renames.
+     */
     @Test
-    public void addPointInEditScreenThenEditIt() {
+    public void addPointsInTheEditScreenThenEditOne() {
         fix(55.75, 37.61);
         map.onbtAddPoint(null);
-        EditActivity edit = Robolectric.buildActivity(EditActivity.class, started(EditActivity.class)).setup().get();
+        EditActivity edit = editScreen();
         assertEquals("55.7500000", edit.TLat.getText().toString());
+        assertEquals("37.6100000", edit.TLng.getText().toString());
+
+        map.mMap.longClick(new LatLng(55.8, 37.7));
+        idle();
+        map.onbtAimOkClick(null);
+        idle();
+        edit = editScreen();
+        assertEquals(55.8, Double.parseDouble(edit.TLat.getText().toString()), 1e-4);
+        String lat = edit.TLat.getText().toString();
         edit.TE.setText("Camp");
+        edit.spTypePoint.setSelection(4);                          // the fifth favourite: 501
+        edit.onbtbtCopyClick(null);
         edit.TLat.setText("");
         edit.onbtSaveClick(null);
         idle();
         assertEquals(0, count("SELECT COUNT(*) FROM Point"));
-        edit.TLat.setText("55,76");
+        edit.onbtbtPasteClick(null);
+        assertEquals(lat, edit.TLat.getText().toString());
+        edit.onbtPlusClick(null);
+        started(TypesActivity.class);
         edit.onbtSaveClick(null);
         idle();
-        String id = str("SELECT id FROM Point WHERE name = 'Camp' AND lat = 55.76");
-        assertNotNull(id);
+        String id = str("SELECT id FROM Point WHERE name = 'Camp' AND type = 501 AND abs(lat - ?) < 1e-9", lat);
+        assertEquals(1, count(MONTH_FOLDER_LINKS, id, MONTH));
+        assertNotNull(markerTitled("Camp"));
 
         map.mMap.clickMarker(markerTitled("Camp"));
         map.onbtEditPoint(null);
-        Intent intent = started(EditActivity.class);
-        assertEquals(id, intent.getStringExtra("id"));
-        edit = Robolectric.buildActivity(EditActivity.class, intent).setup().get();
+        edit = editScreen();
         assertEquals("Camp", edit.TE.getText().toString());
         edit.TE.setText("Camp 2");
         edit.onbtSaveClick(null);
@@ -91,10 +106,11 @@ public class PointJobsTest extends MapTestBase {
         assertNull(markerTitled("Camp"));
     }
 
-    /** Job 5. */
+    /** Job 5: speech and the arrival beep follow the sound switch; vibration its own. */
     @Test
-    public void tapOnPointShowsInfoTypeAndReportColour() {
-        String id = point("Spring", 55.7, 37.6, "501", "");
+    public void tapOnPointShowsItsInfoThenNavigationLeadsThereAndStops() {
+        fix(LAT, LNG, 5);
+        String id = point("Spring", LAT + 500 * M, LNG, "501", "");
         lib.AddReport(id, "1", 0, "clean water");
         map.mMap.clickMarker(markerTitled("Spring"));
         assertEquals(View.VISIBLE, map.InfoPanel.getVisibility());
@@ -103,6 +119,30 @@ public class PointJobsTest extends MapTestBase {
         assertEquals(501, map.TargetType);
         assertEquals(map.getResources().getColor(R.color.md_green_600),
                 ((ColorDrawable) map.btReportPoint.getBackground()).getColor());
+
+        map.onbtNavigation(null);
+        assertTrue(MapsActivity.Navigate);
+        assertEquals(Arrays.asList(new LatLng(LAT, LNG), new LatLng(LAT + 500 * M, LNG)), map.line.getPoints());
+        assertEquals("500", map.twl.getText().toString());
+        assertEquals(map.getString(R.string.metre), map.twlEI.getText().toString());
+        assertTrue(shadowOf(map.tts).getLastSpokenText().contains("500"));
+
+        map.LastSpechAddTurn -= 16000;                  // 16 s on: hints come 15 s apart at most
+        fix(LAT - 100 * M, LNG, 5);                     // driving away
+        assertTrue(shadowOf(map.tts).getLastSpokenText().startsWith(map.getString(R.string.turn_back)));
+
+        map.findViewById(R.id.sw_sound).performClick();  // sound off
+        fix(LAT + 490 * M, LNG, 5);                     // 10 m away: arrived
+        assertEquals("10", map.twl.getText().toString());
+        Vibrator vibrator = (Vibrator) map.getSystemService(Context.VIBRATOR_SERVICE);
+        assertEquals(1000, shadowOf(vibrator).getMilliseconds());
+        for (ShadowToneGenerator.Tone t : ShadowToneGenerator.getPlayedTones()) {
+            assertTrue(t.type() != ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD);
+        }
+
+        map.onbtNavigation(null);
+        assertFalse(MapsActivity.Navigate);
+        assertEquals(View.INVISIBLE, map.twl.getVisibility());
     }
 
     /** Job 6. */
@@ -124,12 +164,12 @@ public class PointJobsTest extends MapTestBase {
         assertEquals(1f, markerTitled("Bridge").getAlpha(), 0f);
 
         map.onbtDeletePoint(null);
-        confirm();
+        confirmDialog();
         assertEquals(0, count("SELECT COUNT(*) FROM Point"));
         assertNull(markerTitled("Bridge"));
     }
 
-    /** Job 7: empty page refused, save, attach and delete a picture, delete the report. */
+    /** Job 7: empty page refused, save, an older second report, previous/next, edit, a picture attached and deleted, delete. */
     @Test
     public void reportsOfPoint() throws Exception {
         String id = point("Ford", 55.7, 37.6, "0", "");
@@ -143,7 +183,20 @@ public class PointJobsTest extends MapTestBase {
         report.onbtSaveClick(null);
         String reportId = str("SELECT id FROM Report WHERE id_parent = ? AND type_parent = 1 AND info = ?", id, "Deep after rain");
         assertNotNull(reportId);
+        report.onbNew(null);
+        report.editInfo.setText("Dry in summer");
+        report.editTextDateTime.setText("12:00 01.07.2020");
+        report.onbtSaveClick(null);
+        assertEquals("Deep after rain", report.editInfo.getText().toString());   // the newest is shown
+        report.onbtPrevions(null);
+        assertEquals("Dry in summer", report.editInfo.getText().toString());
+        report.onbtNext(null);
+        assertEquals("Deep after rain", report.editInfo.getText().toString());
 
+        report.onbtEdit(null);
+        report.editInfo.setText("Deep after rain, 1 m");
+        report.onbtSaveClick(null);
+        assertEquals("Deep after rain, 1 m", str("SELECT info FROM Report WHERE id = ?", reportId));
         report.onbtEdit(null);
         report.onbtAttach(null);
         File png = new File(report.getCacheDir(), "pic.png");
@@ -159,12 +212,12 @@ public class PointJobsTest extends MapTestBase {
         report = Robolectric.buildActivity(EditReportActivity.class, intent).setup().get();
         report.onbtEdit(null);
         report.onbtDeletePhoto(null);
-        confirm();
+        confirmDialog();
         assertEquals(0, count("SELECT COUNT(*) FROM ReportPhoto"));
         assertFalse(picture.exists());
         report.onbtDelete(null);
-        confirm();
-        assertEquals(0, count("SELECT COUNT(*) FROM Report"));
+        confirmDialog();
+        assertEquals(0, count("SELECT COUNT(*) FROM Report WHERE id = ?", reportId));
     }
 
     /** Job 8: bearings 45 and 315 degrees from two spots 0.02 degrees apart meet between them. */

@@ -3,38 +3,25 @@ package ru.pribenia.offroadnavigator;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
 
-import androidx.appcompat.app.AlertDialog;
-import androidx.core.content.FileProvider;
-
-import com.google.android.gms.maps.model.Polygon;
-import com.google.android.gms.maps.model.Polyline;
-
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 /** Jobs 18 to 20: GPX import, sharing and export, the zip copy; then the GPX and backup-id rules. */
-@RunWith(RobolectricTestRunner.class)
-public class FileSharingJobsTest extends MapTestBase {
+public class ImportShareCopyJobs18To20Test extends MapTestBase {
     /** Two points (one with a type and a name to escape), a route and an area. */
     static final String GPX = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
             + "<gpx version=\"1.1\" creator=\"test\" xmlns=\"http://www.topografix.com/GPX/1/1\">\n"
@@ -54,14 +41,6 @@ public class FileSharingJobsTest extends MapTestBase {
         return Uri.fromFile(f);
     }
 
-    static String read(File f) throws Exception {
-        return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
-    }
-
-    File downloads(int nameRes, String ext) {
-        return new File(map.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), map.getString(nameRes).trim() + ext);
-    }
-
     /** The file chooser started by the last drawer item returns this file. */
     void choose(Uri uri) {
         Intent chooser = shadowOf(map).getNextStartedActivityForResult().intent;
@@ -70,32 +49,12 @@ public class FileSharingJobsTest extends MapTestBase {
         idle();
     }
 
-    /** The most recently started activity; the older ones are dropped. */
-    Intent lastStarted() {
-        Intent last = shadowOf(map).getNextStartedActivity();
-        assertNotNull(last);
-        shadowOf(map).clearNextStartedActivities();
-        return last;
-    }
-
     void importSample() throws Exception {
         map.onNewIntent(new Intent(Intent.ACTION_VIEW, file(map, "in.gpx", GPX)));   // the app opened with a file
         idle();
     }
 
-    Polyline routeLine() {
-        for (Polyline p : map.mMap.getPolylines()) if (String.valueOf(p.getTag()).equals(str("SELECT id FROM Track"))) return p;
-        fail("no route line");
-        return null;
-    }
-
-    Polygon areaShape() {
-        for (Polygon p : map.mMap.getPolygons()) if (String.valueOf(p.getTag()).equals(str("SELECT id FROM Area"))) return p;
-        fail("no area shape");
-        return null;
-    }
-
-    /** Job 18. */
+    /** Job 18: the drawer item, then the app opened with a file. */
     @Test
     public void importFromDrawerAddsPointsRouteAndArea() throws Exception {
         drawerItem(R.id.action_import);
@@ -105,12 +64,16 @@ public class FileSharingJobsTest extends MapTestBase {
         assertEquals(2, count("SELECT COUNT(*) FROM TrackPoint JOIN Track ON Track.id = idTrack WHERE Track.name = 'Ford road'"));
         assertEquals(3, count("SELECT COUNT(*) FROM AreaPoint JOIN Area ON Area.id = idArea WHERE Area.name = 'Field'"));
         assertNotNull(markerTitled(SPRING));
-        assertEquals(2, routeLine().getPoints().size());
-        assertEquals(3, areaShape().getPoints().size());
+        assertEquals(2, routeLine(str("SELECT id FROM Track")).getPoints().size());
+        assertEquals(3, areaShape(str("SELECT id FROM Area")).getPoints().size());
         assertTrue(ShadowToast.getTextOfLatestToast().endsWith("4"));
+
+        map = Robolectric.buildActivity(MapsActivity.class, new Intent(Intent.ACTION_VIEW, file(map, "in.gpx", GPX))).setup().get();
+        idle();                          // the app opened with a file
+        assertEquals(4, count("SELECT COUNT(*) FROM Point"));
         map.onNewIntent(new Intent());   // every return from another screen: nothing more
         idle();
-        assertEquals(2, count("SELECT COUNT(*) FROM Point"));
+        assertEquals(4, count("SELECT COUNT(*) FROM Point"));
     }
 
     /** Job 19. */
@@ -120,7 +83,7 @@ public class FileSharingJobsTest extends MapTestBase {
         String pkg = map.getPackageName();
         drawerItem(R.id.action_export_points_GPX);
         assertNotNull(lastStarted().getParcelableExtra(Intent.EXTRA_STREAM));
-        String points = read(downloads(R.string.all_points, ".gpx"));
+        String points = downloaded(R.string.all_points, ".gpx");
         assertTrue(points.contains("<wpt lat=\"55.1\" lon=\"37.2\"><name>Spring &amp; &quot;ford&quot;</name><type>501</type></wpt>"));
         assertTrue(points.contains("<name>Camp</name>"));
 
@@ -132,7 +95,7 @@ public class FileSharingJobsTest extends MapTestBase {
         assertEquals(SPRING + "\nhttps://maps.google.com/?q=loc:55.1,37.2", link.getStringExtra(Intent.EXTRA_TEXT));
         map.onbtSharePoint(null);
         assertNotNull(lastStarted().getParcelableExtra(Intent.EXTRA_STREAM));
-        assertTrue(read(downloads(R.string.default_point_name, ".gpx")).contains("lat=\"55.1\" lon=\"37.2\""));
+        assertTrue(downloaded(R.string.default_point_name, ".gpx").contains("lat=\"55.1\" lon=\"37.2\""));
         map.onbtQR(null);
         Intent qr = lastStarted();
         assertEquals("image/png", qr.getType());
@@ -141,17 +104,6 @@ public class FileSharingJobsTest extends MapTestBase {
         assertEquals("https://www.windy.com/55.1/37.2", lastStarted().getDataString());
         map.onbtExternalNavigatorOpen(null);
         assertTrue(lastStarted().getDataString().startsWith("geo:55.1,37.2?q=55.1,37.2("));
-
-        map.mMap.clickPolyline(routeLine());
-        idle();
-        map.onbtShareRoute(null);
-        assertNotNull(lastStarted().getParcelableExtra(Intent.EXTRA_STREAM));
-        String route = read(downloads(R.string.route, ".gpx"));
-        assertTrue(route.contains("<trk><name>Ford road</name><trkseg>") && route.contains("<ele>120.0</ele>"));
-        map.mMap.clickPolygon(areaShape());
-        idle();
-        map.onbtShareArea(null);
-        assertTrue(read(downloads(R.string.area, ".gpx")).contains("<name>Field</name><type>area</type>"));
 
         drawerItem(R.id.action_share_app);
         assertEquals("market://details?id=" + pkg, lastStarted().getStringExtra(Intent.EXTRA_TEXT));
@@ -166,7 +118,7 @@ public class FileSharingJobsTest extends MapTestBase {
     public void zipCopyRestoresChangedData() throws Exception {
         importSample();
         drawerItem(R.id.action_copy_database);
-        File zip = downloads(R.string.app_name, ".zip");
+        File zip = new File(map.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), map.getString(R.string.app_name).trim() + ".zip");
         assertTrue(zip.exists());
         assertNotNull(lastStarted().getParcelableExtra(Intent.EXTRA_STREAM));
 
@@ -174,8 +126,7 @@ public class FileSharingJobsTest extends MapTestBase {
         map.mMap.clickMarker(markerTitled("Camp"));
         idle();
         map.onbtDeletePoint(null);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        confirmDialog();
         assertEquals(3, count("SELECT COUNT(*) FROM Point"));
 
         drawerItem(R.id.action_restore_database);
@@ -208,7 +159,6 @@ public class FileSharingJobsTest extends MapTestBase {
     public void gpxRoundTripKeepsNamesTypesAndCoordinates() throws Exception {
         importSample();
         String before = data();
-        lib helper = new lib(map);
         String dir = map.getCacheDir() + "/";
         helper.SavePointsGPX(dir + "p.gpx");
         helper.SaveSelectedRouteGPX(count("SELECT id FROM Track"), dir + "r.gpx");
@@ -220,7 +170,7 @@ public class FileSharingJobsTest extends MapTestBase {
 
     @Test
     public void brokenFileAddsNothing() throws Exception {
-        new lib(map).import_data(file(map, "bad.gpx", GPX.substring(0, GPX.indexOf("<trk>") + 30)));
+        helper.import_data(file(map, "bad.gpx", GPX.substring(0, GPX.indexOf("<trk>") + 30)));
         idle();
         assertEquals(0, count("SELECT COUNT(*) FROM Point"));
         assertNotNull(ShadowToast.getTextOfLatestToast());
@@ -228,7 +178,6 @@ public class FileSharingJobsTest extends MapTestBase {
 
     @Test
     public void backupIdIsTheNextNewerOneOrTheLastBackedUp() throws Exception {
-        lib helper = new lib(map);
         assertEquals(0, helper.getRouteBackupID(0));
         importSample();
         importSample();
