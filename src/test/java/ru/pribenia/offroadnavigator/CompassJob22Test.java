@@ -1,6 +1,7 @@
 package ru.pribenia.offroadnavigator;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,7 +22,7 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
 
-/** Job 22: the compass drawer item and map turning by the compass. */
+/** Job 22: the compass drawer item and map turning by the compass, while browsing and navigating. */
 public class CompassJob22Test extends MapTestBase {
     SensorManager sensors;
     final SparseArray<Sensor> added = new SparseArray<>();
@@ -61,7 +62,7 @@ public class CompassJob22Test extends MapTestBase {
     }
 
     @Test
-    public void compassItemShowsHeadingUntilClosedAndTurnModeTurnsTheMap() throws Exception {
+    public void compassItemShowsHeadingAndTheCompassTurnsTheMapWhileNavigatingOrBrowsing() throws Exception {
         drawerItem(R.id.action_compass);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
@@ -72,6 +73,13 @@ public class CompassJob22Test extends MapTestBase {
         assertTrue(shadowOf(sensors).getListeners().isEmpty());
 
         fix(LAT, LNG, 5);
+        point("Camp", LAT + 500 * M, LNG, "0", "");
+        map.MarkerClick(markerTitled("Camp"));
+        map.onbtNavigation(null);
+        controller.pause().resume();
+        assertFalse(shadowOf(sensors).getListeners().isEmpty());   // navigating, it listens again after a pause
+        map.onbtNavigation(null);
+
         map.onbtMapAutoMove(null);
         map.onbtMapAutoMove(null);     // turn mode: its compass runs
         faceEast();

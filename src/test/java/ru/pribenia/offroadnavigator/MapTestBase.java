@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -48,6 +49,7 @@ public abstract class MapTestBase {
     static final double M = 1 / 111195.0;
     static final double LAT = 50, LNG = 30;
 
+    protected ActivityController<MapsActivity> controller;
     protected MapsActivity map;
     protected lib helper;
 
@@ -60,7 +62,8 @@ public abstract class MapTestBase {
         Locale.setDefault(Locale.CANADA);   // English with metric units (en_US starts imperial)
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
-        map = Robolectric.buildActivity(MapsActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MapsActivity.class).setup();
+        map = controller.get();
         idle();
         Field f = MapsActivity.class.getDeclaredField("libHelper");
         f.setAccessible(true);
