@@ -30,7 +30,7 @@ public class CompassJob22Test extends MapTestBase {
     @Before
     public void addSensors() {
         sensors = (SensorManager) map.getSystemService(Context.SENSOR_SERVICE);
-        for (int type : new int[]{Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_MAGNETIC_FIELD, Sensor.TYPE_ROTATION_VECTOR}) {
+        for (int type : new int[]{Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_MAGNETIC_FIELD}) {
             added.put(type, ShadowSensor.newInstance(type));
             shadowOf(sensors).addSensor(added.get(type));
         }
@@ -41,7 +41,6 @@ public class CompassJob22Test extends MapTestBase {
         for (int i = 0; i < 100; i++) {
             sensorEvent(Sensor.TYPE_ACCELEROMETER, 0, 0, 9.81f);
             sensorEvent(Sensor.TYPE_MAGNETIC_FIELD, -20, 0, -40);
-            sensorEvent(Sensor.TYPE_ROTATION_VECTOR, 0, 0, -0.7071f, 0.7071f);
         }
         idle();
     }

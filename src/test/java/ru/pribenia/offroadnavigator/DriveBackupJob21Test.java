@@ -1,6 +1,7 @@
 package ru.pribenia.offroadnavigator;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.google.android.gms.maps.model.LatLng;
 import com.google.api.services.drive.model.File;
 
 import org.junit.After;
@@ -31,8 +33,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import ru.pribenia.offroadnavigator.drive.DriveStubServer;
@@ -133,31 +134,29 @@ public class DriveBackupJob21Test {
         assertTrue(drive.content(route.getId()).contains("<trk><name>Ford road</name>"));
         assertTrue(drive.content(area.getId()).contains("<name>Field</name><type>area</type>"));
         assertEquals(points.getId(), settings.getString(MapsActivity.SETTINGS_BACKUP_FILE_ID, ""));
+        File folder = named(map.getString(R.string.app_name));                // one app folder for the three
+        assertEquals("application/vnd.google-apps.folder", folder.getMimeType());
+        assertEquals(map.getPackageName(), folder.getDescription());
         for (File f : new File[]{points, route, area}) {
             assertTrue(f.getName().endsWith(".gpx"));
-            File folder = null;
-            for (File d : drive.files()) if (d.getId().equals(f.getParents().get(0))) folder = d;
-            assertEquals("application/vnd.google-apps.folder", folder.getMimeType());
-            assertEquals(map.getPackageName(), folder.getDescription());
+            assertEquals(folder.getId(), f.getParents().get(0));
         }
 
-        // The stored progress: a second sign-in sends nothing new.
-        List<String> ids = new ArrayList<>();
-        for (File f : drive.files()) ids.add(f.getId());
+        // The stored progress: with one new point, the next sign-in replaces the points file alone.
+        lib.SetPoint(new LatLng(50, 30), "0", "Well", "0", "0", "", "", "");
         signInAs("driver@example.com");
-        Thread.sleep(500);
-        idle();
-        List<String> after = new ArrayList<>();
-        for (File f : drive.files()) after.add(f.getId());
-        assertEquals(ids, after);
+        waitUntil(() -> settings.getInt(MapsActivity.SETTINGS_BACKUP_LAST_POINT_ID, 0) == 3
+                && drive.files().size() == 4 && !drive.files().contains(points));
+        File newPoints = named(map.getString(R.string.all_points));
+        assertEquals(newPoints.getId(), settings.getString(MapsActivity.SETTINGS_BACKUP_FILE_ID, ""));
+        assertTrue(drive.files().containsAll(Arrays.asList(folder, route, area, newPoints)));
     }
 
     @Test
     public void failedSignInSendsNothing() throws Exception {
         signInAs(null);
-        Thread.sleep(300);
-        idle();
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Unable to sign in"));
+        assertNull(map.mDriveServiceHelper);                                   // no Drive client to send with
         assertTrue(drive.files().isEmpty());
         assertEquals(0, settings.getInt(MapsActivity.SETTINGS_BACKUP_ROUTE_ID, 0));
     }

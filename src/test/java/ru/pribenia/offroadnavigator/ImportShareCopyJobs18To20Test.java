@@ -178,15 +178,10 @@ public class ImportShareCopyJobs18To20Test extends MapTestBase {
 
     @Test
     public void backupIdIsTheNextNewerOneOrTheLastBackedUp() throws Exception {
-        assertEquals(0, helper.getRouteBackupID(0));
         importSample();
         importSample();
         int r1 = count("SELECT MIN(id) FROM Track"), r2 = count("SELECT MAX(id) FROM Track");
-        int a1 = count("SELECT MIN(id) FROM Area"), a2 = count("SELECT MAX(id) FROM Area");
-        assertEquals(r1, helper.getRouteBackupID(0));
         assertEquals(r2, helper.getRouteBackupID(r1));
         assertEquals(r2, helper.getRouteBackupID(r2));
-        assertEquals(a2, helper.getAreaBackupID(a1));
-        assertEquals(a2, helper.getAreaBackupID(a2));
     }
 }

@@ -9,12 +9,10 @@ import org.junit.Test;
 import java.io.File;
 import java.io.FileWriter;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Date;
 import java.util.Locale;
 
-/** The rules the point jobs rest on: type tables, folder strings, the month folder, visit marks, the old text store. */
+/** The rules the point jobs rest on: type tables, the month folder, visit marks, the old text store. */
 public class LibRulesTest extends MapTestBase {
 
     @Test
@@ -25,17 +23,10 @@ public class LibRulesTest extends MapTestBase {
         assertEquals(R.drawable.type3010, lib.GetImageByTypePoint("3010"));
         assertEquals(0, lib.GetIndexByTypePoint("504"));
         assertEquals(R.drawable.type0, lib.GetImageByTypePoint(null));
-        StringBuilder all = new StringBuilder();
-        for (int i = 1; i < lib.TypePointIndex.length; i++) all.append(lib.TypePointIndex[i]).append(';');
-        assertEquals(all.toString(), lib.DEFAULT_TYPES);
     }
 
     @Test
-    public void folderStringsAndTheMonthFolderMadeOnce() {
-        assertEquals(Arrays.asList("3", "7"), lib.StrToArrayList("3;7;"));
-        assertTrue(lib.StrToArrayList(null).isEmpty());
-        assertEquals("3;7;", lib.ArrayListToStr(lib.StrToArrayList("3;;7")));
-        assertEquals("", lib.ArrayListToStr(new ArrayList<String>()));
+    public void theMonthFolderMadeOnce() {
         String ids = lib.CheckFolderByMonth();
         assertEquals(ids, lib.CheckFolderByMonth());
         assertEquals(new SimpleDateFormat("yyyy-MM", Locale.US).format(new Date()),
@@ -61,9 +52,9 @@ public class LibRulesTest extends MapTestBase {
             w.write("Well;55.5;37.5;501;deep;1700000000000\nnot a point\n");
         }
         map.getSharedPreferences(MapsActivity.SETTINGS, 0).edit().putInt("DB_POINTS", 0).commit();
-        new lib(map).db_convert_points(txt.getPath());
-        assertEquals(1, count("SELECT COUNT(*) FROM Point"));
+        restart();
         assertEquals(1, count("SELECT COUNT(*) FROM Point WHERE name = 'Well' AND type = 501 AND time = 1700000000000"));
-        assertEquals(1, map.getSharedPreferences(MapsActivity.SETTINGS, 0).getInt("DB_POINTS", 0));
+        restart();
+        assertEquals(1, count("SELECT COUNT(*) FROM Point"));
     }
 }

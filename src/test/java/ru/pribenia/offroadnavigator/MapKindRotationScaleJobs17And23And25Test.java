@@ -2,6 +2,8 @@ package ru.pribenia.offroadnavigator;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,14 +21,22 @@ import org.robolectric.shadows.ShadowDialog;
 
 /** Jobs 17, 23 and 25: the map kind menu, screen rotation, the scale bar and the sound and vibration switches. */
 public class MapKindRotationScaleJobs17And23And25Test extends MapTestBase {
-    @Test
-    public void mapKindIsRemembered() throws Exception {
+    void mapKind(int itemId) throws Exception {
         drawerItem(R.id.action_map_kind);
         ListView menu = (ListView) shadowOf(map.getApplication()).getLatestPopupWindow().getContentView();
         for (int i = 0; i < menu.getCount(); i++) {
-            if (((MenuItem) menu.getItemAtPosition(i)).getItemId() == R.id.action_MAP_TYPE_TERRAIN) menu.performItemClick(null, i, i);
+            if (((MenuItem) menu.getItemAtPosition(i)).getItemId() == itemId) menu.performItemClick(null, i, i);
         }
-        assertEquals(GoogleMap.MAP_TYPE_TERRAIN, map.mMap.getMapType());
+    }
+
+    @Test
+    public void mapKindIsRemembered() throws Exception {
+        mapKind(R.id.action_MAP_TYPE_NORMAL_NIGHT);
+        map = restart();
+        assertNotNull(map.mMap.getMapStyle());                                // night: the normal map with a style
+        mapKind(R.id.action_MAP_TYPE_NORMAL);
+        assertNull(map.mMap.getMapStyle());
+        mapKind(R.id.action_MAP_TYPE_TERRAIN);
         assertEquals(GoogleMap.MAP_TYPE_TERRAIN, restart().mMap.getMapType());
     }
 

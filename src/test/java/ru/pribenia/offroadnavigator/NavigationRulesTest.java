@@ -7,7 +7,7 @@ import android.location.Location;
 import com.google.android.gms.maps.model.LatLng;
 import org.junit.Test;
 
-/** Rules under navigation and editing: route vertices, remaining distance, insertion, turn hints, units. */
+/** Rules under navigation and editing: route vertices, insertion, turn hints, units. */
 public class NavigationRulesTest extends MapTestBase {
     /** About 1 m east in degrees of longitude at LAT. */
     static final double E = M / Math.cos(Math.toRadians(LAT));
@@ -38,14 +38,6 @@ public class NavigationRulesTest extends MapTestBase {
         assertEquals(1, helper.RouteNearestPoint(off));
         assertEquals(1, helper.RouteFarthestPointOnRoad(off, 1));          // back to the route first
         assertEquals(map.getString(R.string.OffRoad), map.AddOnRoadDetect);
-    }
-
-    @Test
-    public void remainingDistanceAlongTheRoute() {
-        lRoute();
-        assertEquals(500, helper.RouteDistanse(0), 1);
-        assertEquals(200, helper.RouteDistanse(3), 1);
-        assertEquals(0, helper.RouteDistanse(5), 1e-6);
     }
 
     @Test

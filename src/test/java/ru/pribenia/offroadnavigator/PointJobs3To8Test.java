@@ -60,7 +60,8 @@ public class PointJobs3To8Test extends MapTestBase {
 
     /**
      * Job 4: the add menu offers the fix; a long tap and aim OK offer the map spot, where the type is chosen,
-     * coordinates are copied and pasted, "+" opens the types and an empty latitude saves nothing; Edit renames.
+     * coordinates are copied and pasted, "+" opens the types and an empty latitude saves nothing; after a restart
+     * Edit shows the coordinates as typed and renames.
      */
     @Test
     public void addPointsInTheEditScreenThenEditOne() {
@@ -86,6 +87,7 @@ public class PointJobs3To8Test extends MapTestBase {
         assertEquals(0, count("SELECT COUNT(*) FROM Point"));
         edit.onbtbtPasteClick(null);
         assertEquals(lat, edit.TLat.getText().toString());
+        edit.TLng.setText("37.7654321");
         edit.onbtPlusClick(null);
         started(TypesActivity.class);
         edit.onbtSaveClick(null);
@@ -94,10 +96,13 @@ public class PointJobs3To8Test extends MapTestBase {
         assertEquals(1, count(MONTH_FOLDER_LINKS, id, MONTH));
         assertNotNull(markerTitled("Camp"));
 
+        map = restart();                                           // all 7 decimals are kept
+        assertEquals(37.7654321, markerTitled("Camp").getPosition().longitude, 0);
         map.mMap.clickMarker(markerTitled("Camp"));
         map.onbtEditPoint(null);
         edit = editScreen();
         assertEquals("Camp", edit.TE.getText().toString());
+        assertEquals("37.7654321", edit.TLng.getText().toString());
         edit.TE.setText("Camp 2");
         edit.onbtSaveClick(null);
         idle();

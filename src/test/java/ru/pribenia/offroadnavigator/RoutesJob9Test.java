@@ -1,6 +1,7 @@
 package ru.pribenia.offroadnavigator;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -47,6 +48,7 @@ public class RoutesJob9Test extends MapTestBase {
 
         map.onbtEditRoutePoints(null);
         assertEquals(2, lib.RulerMarkers.size());
+        assertFalse(routeLine(id).isVisible());            // hidden while its copy is edited
         map.mMap.dragMarker(lib.RulerMarkers.get(0), new LatLng(LAT - 100 * M, LNG));
         aimOk(LAT + 600 * M, LNG);                         // beyond the end: appended
         assertEquals(3, lib.RulerPoints.size());
@@ -59,6 +61,7 @@ public class RoutesJob9Test extends MapTestBase {
         assertEquals(1, count("SELECT COUNT(*) FROM TrackPoint WHERE idTrack = ? AND num = 0 AND abs(lat - ?) < 1e-9", id,
                 String.valueOf(LAT - 100 * M)));                // the dragged first vertex
         assertEquals(3, map.EditRoute.getPoints().size());
+        assertTrue(routeLine(id).isVisible());
 
         lib.db.execSQL("INSERT INTO Folder (name, color, sort) VALUES ('Trips', -1, 0)");
         map.mMap.clickPolyline(routeLine(id));

@@ -99,7 +99,9 @@ public class StartAndLocationJobs1And2Test extends MapTestBase {
         assertEquals(LAT + 100 * M, cameraLat(), 1e-9);
         fix(LAT + 200 * M, LNG, 5);
         assertEquals(LAT + 200 * M, cameraLat(), 1e-9);
-        map.onbtMapAutoMove(null);                                            // turn: still on the fix
+        pan(LAT + 1, LNG);
+        map.onbtMapAutoMove(null);                                            // turn: back on the fix
+        assertEquals(LAT + 200 * M, cameraLat(), 1e-9);
         map.onbtMapAutoMove(null);                                            // manual
         fix(LAT + 500 * M, LNG, 5);
         assertEquals(LAT + 200 * M, cameraLat(), 1e-9);

@@ -20,7 +20,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Keeps the markers, polylines and polygons added, the camera, the map type and the
+ * Keeps the markers, polylines and polygons added, the camera, the map type and style and the
  * listeners. The methods at the end do what a user's touch on the map would do.
  */
 public class GoogleMap {
@@ -41,6 +41,7 @@ public class GoogleMap {
     private final List<Polygon> polygons = new ArrayList<>();
     private CameraPosition camera = new CameraPosition(new LatLng(0, 0), MIN_ZOOM, 0, 0);
     private int mapType = MAP_TYPE_NORMAL;
+    private MapStyleOptions mapStyle;
 
     private InfoWindowAdapter infoWindowAdapter;
     private OnPolygonClickListener onPolygonClickListener;
@@ -101,9 +102,14 @@ public class GoogleMap {
         return mapType;
     }
 
-    /** There is nothing drawn to style. */
+    /** The style is kept (null clears it); there is nothing drawn to style. */
     public boolean setMapStyle(MapStyleOptions style) {
+        mapStyle = style;
         return true;
+    }
+
+    public MapStyleOptions getMapStyle() {
+        return mapStyle;
     }
 
     public void setMyLocationEnabled(boolean enabled) {
@@ -211,12 +217,6 @@ public class GoogleMap {
     }
 
     // What a user's touch on the map would do.
-
-    public void click(LatLng latLng) {
-        if (onMapClickListener != null) {
-            onMapClickListener.onMapClick(latLng);
-        }
-    }
 
     public void longClick(LatLng latLng) {
         if (onMapLongClickListener != null) {

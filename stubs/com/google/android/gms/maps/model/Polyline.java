@@ -10,6 +10,7 @@ public final class Polyline {
     private List<LatLng> points;
     private int color;
     private boolean clickable;
+    private boolean visible;
     private Object tag;
 
     public Polyline(List<Polyline> map, PolylineOptions options) {
@@ -17,6 +18,7 @@ public final class Polyline {
         points = new ArrayList<>(options.points);
         color = options.color;
         clickable = options.clickable;
+        visible = true;
     }
 
     public void remove() {
@@ -48,11 +50,16 @@ public final class Polyline {
         this.clickable = clickable;
     }
 
-    /** The width, the visibility and the pattern only change the drawing, so they are not kept. */
+    /** The width and the pattern only change the drawing, so they are not kept. */
     public void setWidth(float width) {
     }
 
+    public boolean isVisible() {
+        return visible;
+    }
+
     public void setVisible(boolean visible) {
+        this.visible = visible;
     }
 
     public void setPattern(List<PatternItem> pattern) {
