@@ -49,7 +49,6 @@ public class GoogleMap {
     private OnMarkerDragListener onMarkerDragListener;
     private OnMarkerClickListener onMarkerClickListener;
     private OnCameraIdleListener onCameraIdleListener;
-    private OnMapClickListener onMapClickListener;
     private OnMapLongClickListener onMapLongClickListener;
 
     public interface InfoWindowAdapter {
@@ -208,8 +207,8 @@ public class GoogleMap {
         onCameraIdleListener = listener;
     }
 
+    /** Nothing here taps the map, so the listener is not kept. */
     public void setOnMapClickListener(OnMapClickListener listener) {
-        onMapClickListener = listener;
     }
 
     public void setOnMapLongClickListener(OnMapLongClickListener listener) {
