@@ -148,6 +148,11 @@ public class PointJobs3To8Test extends MapTestBase {
         map.onbtNavigation(null);
         assertFalse(MapsActivity.Navigate);
         assertEquals(View.INVISIBLE, map.twl.getVisibility());
+
+        map.mMap.clickMarker(markerTitled("Spring"));
+        map.mMap.click(new LatLng(LAT, LNG + 100 * M));  // a tap on the empty map leaves the point
+        assertEquals(View.INVISIBLE, map.BarPoint.getVisibility());
+        assertNull(map.SelectedMarker);
     }
 
     /** Job 6. */

@@ -49,6 +49,7 @@ public class GoogleMap {
     private OnMarkerDragListener onMarkerDragListener;
     private OnMarkerClickListener onMarkerClickListener;
     private OnCameraIdleListener onCameraIdleListener;
+    private OnMapClickListener onMapClickListener;
     private OnMapLongClickListener onMapLongClickListener;
 
     public interface InfoWindowAdapter {
@@ -207,8 +208,8 @@ public class GoogleMap {
         onCameraIdleListener = listener;
     }
 
-    /** Nothing here taps the map, so the listener is not kept. */
     public void setOnMapClickListener(OnMapClickListener listener) {
+        onMapClickListener = listener;
     }
 
     public void setOnMapLongClickListener(OnMapLongClickListener listener) {
@@ -216,6 +217,12 @@ public class GoogleMap {
     }
 
     // What a user's touch on the map would do.
+
+    public void click(LatLng latLng) {
+        if (onMapClickListener != null) {
+            onMapClickListener.onMapClick(latLng);
+        }
+    }
 
     public void longClick(LatLng latLng) {
         if (onMapLongClickListener != null) {
