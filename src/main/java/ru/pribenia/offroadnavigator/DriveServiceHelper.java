@@ -11,12 +11,12 @@ import java.io.IOException;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
- * Runs blocking Drive requests on a new single-thread executor per call and returns a Task that
- * resolves with a Drive file id.
+ * Runs blocking Drive requests on a new single-thread executor per call, shut down once its
+ * request has run, and returns a Task that resolves with a Drive file id or fails with the error.
  */
 public class DriveServiceHelper  {
     public final Drive mDriveService;
@@ -30,11 +30,11 @@ public class DriveServiceHelper  {
     }
 
     /**
-     * On any error only a toast is shown, and the returned task stays pending.
+     * On any error a toast is shown, and the returned task fails.
      */
     public Task<String> DeleteFile(final String file_id) throws IOException {
         final TaskCompletionSource<String> tcs = new TaskCompletionSource<>();
-        Executor executor = Executors.newFixedThreadPool(1);
+        ExecutorService executor = Executors.newFixedThreadPool(1);
         executor.execute(new Runnable() {
             @Override
             public void run() {
@@ -46,16 +46,18 @@ public class DriveServiceHelper  {
 
                 }catch (Exception e){
                     lib.showToast(e.getMessage());
+                    tcs.setException(e);
                 }
             }
         });
+        executor.shutdown();
         return tcs.getTask();
     }
 
 // Finds the app folder by its description (the package name) and creates it in the root if there is none
 public Task<String> getFolder(final String folderName) throws IOException {
 	final TaskCompletionSource<String> tcs = new TaskCompletionSource<>();
-	Executor executor = Executors.newFixedThreadPool(1);
+	ExecutorService executor = Executors.newFixedThreadPool(1);
 	executor.execute(new Runnable() {
 		@Override
 		public void run() {
@@ -101,6 +103,7 @@ public Task<String> getFolder(final String folderName) throws IOException {
 					}
 					catch (IOException e) {
 						lib.showToast(e.getMessage());
+						tcs.setException(e);
 					}
 					if (file!=null) {
 						file_id = file.getId();
@@ -115,6 +118,7 @@ public Task<String> getFolder(final String folderName) throws IOException {
 			}
 		}
 	});
+	executor.shutdown();
 	return tcs.getTask();
 }
 
@@ -125,7 +129,7 @@ public Task<String> getFolder(final String folderName) throws IOException {
  	public Task<String> saveFile(final String folderId, final String name, final String content) {
 		final TaskCompletionSource<String> tcs = new TaskCompletionSource<>();
 
-		Executor executor = Executors.newFixedThreadPool(1);
+		ExecutorService executor = Executors.newFixedThreadPool(1);
 
 		executor.execute(new Runnable() {
 			@Override
@@ -158,9 +162,11 @@ public Task<String> getFolder(final String folderName) throws IOException {
 
 				catch (Exception e) {
 					lib.showToast(e.getMessage());
+					tcs.setException(e);
 				}
 			}
 		});
+		executor.shutdown();
 		return tcs.getTask();
     }
 

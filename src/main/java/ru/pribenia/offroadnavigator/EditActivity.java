@@ -306,7 +306,6 @@ public void onbtFoldersShowEdit(View v){
     public void onbtPlusClick(View v){
         try {
             startActivity(new Intent(getApplicationContext(), TypesActivity.class));
-            startActivity(new Intent(getApplicationContext(), TypesActivity.class));
         }catch (Exception e){
             Toast.makeText(this,e.getMessage(),Toast.LENGTH_LONG).show();
         }
@@ -365,15 +364,13 @@ public void onbtFoldersShowEdit(View v){
      */
     public String CheckPointIdFolders(String idPoint){
         String GroupIds="";
-        try {
-            // GROUP BY idFolder removes duplicate links, so each folder appears once.
-            Cursor cur = lib.db.rawQuery("SELECT idFolder FROM PointFolder WHERE idPoint = ? GROUP BY idFolder", new String[]{idPoint});
+        // GROUP BY idFolder removes duplicate links, so each folder appears once.
+        try (Cursor cur = lib.db.rawQuery("SELECT idFolder FROM PointFolder WHERE idPoint = ? GROUP BY idFolder", new String[]{idPoint})) {
             if (cur.moveToFirst()) {
                 int idIndex = cur.getColumnIndex("idFolder");
                 do {
                     GroupIds += (cur.getString(idIndex)+";");
                 } while (cur.moveToNext());
-                cur.close();
             }
         }catch (Exception e){}
         return GroupIds;

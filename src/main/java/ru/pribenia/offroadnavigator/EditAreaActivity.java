@@ -152,14 +152,12 @@ public class EditAreaActivity extends AppCompatActivity {
      */
     public String CheckAreaIdFolders(String idArea){
 String GroupIds="";
-        try {
-            Cursor cur = lib.db.rawQuery("SELECT idFolder FROM AreaFolder WHERE IdArea = ? GROUP BY idFolder", new String[]{idArea});
+        try (Cursor cur = lib.db.rawQuery("SELECT idFolder FROM AreaFolder WHERE IdArea = ? GROUP BY idFolder", new String[]{idArea})) {
             if (cur.moveToFirst()) {
                 int idIndex = cur.getColumnIndex("idFolder");
                 do {
                     GroupIds += (cur.getString(idIndex)+";");
                 } while (cur.moveToNext());
-                cur.close();
             }
         }catch (Exception e){}
         return GroupIds;

@@ -15,8 +15,6 @@ import android.widget.ListView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
-import java.util.Arrays;
-
 public class EditFolderActivity extends AppCompatActivity {
 
     static Button btDeleteFolder;
@@ -51,9 +49,9 @@ public class EditFolderActivity extends AppCompatActivity {
                         fields_color[idx] = c.getInt(2);
                         idx++;
                     } while (c.moveToNext());
-                    c.close();
                 }
             }
+            c.close();
 
             // The list stays hidden until onCreate makes it visible after this returns.
             lvFolders.setVisibility(View.INVISIBLE);
@@ -68,8 +66,8 @@ public class EditFolderActivity extends AppCompatActivity {
                             View view = super.getView(position, convertView, parent);
                             final CheckedTextView ctv = view.findViewById(android.R.id.text1);
                             try {
-                                // colour and folder id are looked up by the shown name
-                                int i = Arrays.asList(fields).indexOf(ctv.getText());
+                                // colour and folder id are taken from the row's position
+                                int i = position;
                                 ctv.setBackgroundColor(fields_color[i]);
                                 ctv.setTag(id_folder[i]);
                             }

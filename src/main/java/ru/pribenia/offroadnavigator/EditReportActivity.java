@@ -30,6 +30,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.channels.FileChannel;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -238,6 +239,7 @@ public class EditReportActivity extends AppCompatActivity {
         // and file name.
         id_photo = null;
         photoFilename = null;
+        cursor.close();
         // Only the newest photo row (highest id) of the report is shown.
         cursor = lib.db.rawQuery("SELECT id, file_name FROM ReportPhoto WHERE "+
                         "id_report = ?" +
@@ -420,12 +422,14 @@ public class EditReportActivity extends AppCompatActivity {
         }
 
         // The pending photo is copied from the shared temp file to a permanent file named after
-        // the report, then registered. A copy failure is reported but the save still returns true.
+        // the report, then registered and no longer pending. A copy failure is reported but the
+        // save still returns true.
         if(id != null && new_photoFile != null) {
             try {
                 File file = createImageFile(id, type_report);
                 copyFile(new_photoFile, file);
                 lib.AddReportPhoto(id, file.getName());
+                new_photoFile = null;
             } catch (IOException e) {
                 lib.msg(e);
             }
@@ -477,7 +481,7 @@ public class EditReportActivity extends AppCompatActivity {
                     }
                     SavePage();
                 }
-                break;
+                return;
 
             // A picked image carries no file of its own, so it is handled only by the block below.
             case PICK_PHOTO:
@@ -487,13 +491,15 @@ public class EditReportActivity extends AppCompatActivity {
                 return;
         }
 
-        // Camera and gallery results both go on to read an image returned in the intent data
+        // Gallery results go on to read the image returned in the intent data
         if (resultCode == RESULT_OK && data != null) {
             try {
                 Uri imgUri = data.getData();
                 // Whatever format was picked is re-encoded as JPEG at quality 100 into the temp
                 // file, which SavePage then copies.
-                bp_photo = BitmapFactory.decodeStream(getContentResolver().openInputStream(imgUri));
+                try (InputStream in = getContentResolver().openInputStream(imgUri)) {
+                    bp_photo = BitmapFactory.decodeStream(in);
+                }
 
                 try {
                     new_photoFile = createTempImageFile();

@@ -42,14 +42,12 @@ public class EditRouteActivity extends AppCompatActivity {
      */
     public String CheckRouteIdFolders(String idRoute){
         String list="";
-        try {
-            Cursor cursor1 = lib.db.rawQuery("SELECT idFolder FROM RouteFolder WHERE IdRoute = ? GROUP BY idFolder", new String[]{idRoute});
+        try (Cursor cursor1 = lib.db.rawQuery("SELECT idFolder FROM RouteFolder WHERE IdRoute = ? GROUP BY idFolder", new String[]{idRoute})) {
             if (cursor1.moveToFirst()) {
                 do {
                     list += cursor1.getString(0) + ";";
                 }
                 while (cursor1.moveToNext());
-                cursor1.close();
             }
         }catch (Exception e){}
         return list;

@@ -552,6 +552,8 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
 			tts.stop();
 			tts.shutdown();
 		}
+		// The location receiver that onCreate registered.
+		unregisterReceiver(broadcastReceiver);
 		super.onDestroy();
 	}
 

@@ -188,7 +188,7 @@ public class SettingsActivity extends AppCompatActivity {
         int MinutesVisit;
         try {
             MinutesVisit = Integer.parseInt(edLastVisit.getText().toString());
-        } catch (Exception e){MinutesVisit=16;}
+        } catch (Exception e){MinutesVisit=24;}
         editor.putInt("ROAD_SIZE",RoadSize);
         editor.putInt("LAST_VISIT",MinutesVisit*60);
         editor.apply();

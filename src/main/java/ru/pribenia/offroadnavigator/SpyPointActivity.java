@@ -197,12 +197,17 @@ public class SpyPointActivity extends AppCompatActivity implements SensorEventLi
             sensorManager.registerListener(this,  sensorGravity, SensorManager.SENSOR_DELAY_FASTEST);
             sensorManager.registerListener(this,  sensorMagneticField, SensorManager.SENSOR_DELAY_FASTEST);
 
-            // mCamera is null only after onPause released it. In that case the existing preview is
-            // rebound to the newly opened camera.
+            // mCamera is null after onPause released it, or when the camera permission came after
+            // onCreate, which then made no preview. The preview is made when missing, then bound
+            // to the newly opened camera.
             if (mCamera == null) {
                 mCamera = Camera.open();
                 mCamera.setDisplayOrientation(90);
                 mPicture = getPictureCallback();
+                if (mPreview == null) {
+                    cameraPreview = findViewById(R.id.cPreview);
+                    cameraPreview.addView(mPreview = new CameraPreview(this, mCamera));
+                }
                 mPreview.refreshCamera(mCamera);
             }
         } catch (Exception e){lib.msg(e);}
@@ -317,7 +322,7 @@ public class SpyPointActivity extends AppCompatActivity implements SensorEventLi
     /**
      * Latitude is used as x and longitude as y. The two lines are intersected in plain degree
      * space, with no spherical correction. Double division never throws, so parallel lines or
-     * equal latitudes give Infinity or NaN instead of an exception.
+     * equal latitudes, which give Infinity or NaN, throw an ArithmeticException here.
      */
     public static LatLng InterceptionPoint(LatLng a1, LatLng a2, LatLng b1, LatLng b2) {
         double a1x = a1.latitude;
@@ -342,6 +347,8 @@ public class SpyPointActivity extends AppCompatActivity implements SensorEventLi
         double x = (by - ay) / (ax - bx);
         double y = ax * (by - ay) / (ax - bx) + ay;
 
+        if (Double.isNaN(x) || Double.isInfinite(x) || Double.isNaN(y) || Double.isInfinite(y))
+            throw new ArithmeticException("The bearing lines do not cross");
         return new LatLng(x, y);
     }
 }

@@ -1,6 +1,7 @@
 package ru.pribenia.offroadnavigator;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,6 +21,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.tasks.Task;
 import com.google.api.services.drive.model.File;
 
 import org.junit.After;
@@ -34,6 +36,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
+import java.util.List;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import ru.pribenia.offroadnavigator.drive.DriveStubServer;
@@ -150,6 +154,20 @@ public class DriveBackupJob21Test {
         File newPoints = named(map.getString(R.string.all_points));
         assertEquals(newPoints.getId(), settings.getString(MapsActivity.SETTINGS_BACKUP_FILE_ID, ""));
         assertTrue(drive.files().containsAll(Arrays.asList(folder, route, area, newPoints)));
+    }
+
+    /** With Drive unreachable, each request's task fails instead of waiting for ever, and leaves no thread behind. */
+    @Test
+    public void unreachableDriveFailsEachRequestAndLeavesNoThread() throws Exception {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        drive.stop();
+        signInAs("driver@example.com");
+        DriveServiceHelper helper = map.mDriveServiceHelper;
+        List<Task<String>> tasks = Arrays.asList(helper.getFolder("Backups"), helper.saveFile("folder", "points.gpx", "<gpx/>"),
+                helper.DeleteFile("file"));
+        waitUntil(() -> tasks.stream().allMatch(Task::isComplete));
+        for (Task<String> task : tasks) assertFalse(task.isSuccessful());
+        waitUntil(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> !t.isDaemon() && !before.contains(t)));
     }
 
     @Test

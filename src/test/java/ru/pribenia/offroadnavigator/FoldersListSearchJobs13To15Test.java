@@ -38,13 +38,13 @@ public class FoldersListSearchJobs13To15Test extends MapTestBase {
         return Robolectric.buildActivity(EditFolderActivity.class, started(EditFolderActivity.class)).setup().get();
     }
 
-    /** The user taps the first folder of the folder editor's list. */
-    static void pickFirstFolder(EditFolderActivity screen) {
+    /** The user taps the folder in that row of the folder editor's list. */
+    static void pickFolderRow(EditFolderActivity screen, int row) {
         ListView lv = screen.findViewById(R.id.lvFolders);
-        lv.getAdapter().getView(0, null, lv).findViewById(android.R.id.text1).performClick();
+        lv.getAdapter().getView(row, null, lv).findViewById(android.R.id.text1).performClick();
     }
 
-    /** Job 13: the editor adds (an empty name saves nothing), renames and deletes; the map's folder list and kind boxes and FilterActivity limit what is drawn. */
+    /** Job 13: the editor adds (an empty name saves nothing), renames and deletes (the tapped one of two of a name); the map's folder list and kind boxes and FilterActivity limit what is drawn. */
     @Test
     public void foldersAndFilters() throws Exception {
         EditFolderActivity folders = folderScreen();
@@ -76,12 +76,18 @@ public class FoldersListSearchJobs13To15Test extends MapTestBase {
         assertNull(markerTitled("Shop"));
 
         folders = folderScreen();
-        pickFirstFolder(folders);
+        pickFolderRow(folders, 0);
         EditFolderActivity.etFolderName.setText("Fishing spots");
         folders.OnbtSaveFolderClick(null);
         assertEquals("Fishing spots", str("SELECT name FROM Folder WHERE id = ?", fishing));
+        lib.db.execSQL("INSERT INTO Folder (name, color, sort) VALUES ('Fishing spots', -1, 1)");
         folders = folderScreen();
-        pickFirstFolder(folders);
+        pickFolderRow(folders, 1);
+        folders.OnbtDeleteFolderClick(null);
+        confirmDialog();
+        assertEquals(fishing, str("SELECT group_concat(id) FROM Folder"));
+        folders = folderScreen();
+        pickFolderRow(folders, 0);
         folders.OnbtDeleteFolderClick(null);
         confirmDialog();
         assertEquals(0, count("SELECT COUNT(*) FROM Folder"));

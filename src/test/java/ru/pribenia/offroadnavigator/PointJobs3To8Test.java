@@ -7,9 +7,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.drawable.ColorDrawable;
 import android.hardware.Sensor;
@@ -18,12 +21,15 @@ import android.media.ToneGenerator;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Vibrator;
+import android.provider.MediaStore;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.google.android.gms.maps.model.LatLng;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToneGenerator;
@@ -90,6 +96,7 @@ public class PointJobs3To8Test extends MapTestBase {
         edit.TLng.setText("37.7654321");
         edit.onbtPlusClick(null);
         started(TypesActivity.class);
+        assertNull(shadowOf(map).getNextStartedActivity());         // opened once
         edit.onbtSaveClick(null);
         idle();
         String id = str("SELECT id FROM Point WHERE name = 'Camp' AND type = 501 AND abs(lat - ?) < 1e-9", lat);
@@ -179,7 +186,7 @@ public class PointJobs3To8Test extends MapTestBase {
         assertNull(markerTitled("Bridge"));
     }
 
-    /** Job 7: empty page refused, save, an older second report, previous/next, edit, a picture attached and deleted, delete. */
+    /** Job 7: empty page refused, save, an older second report, previous/next, edit, a picture attached (one row, saved again too) and deleted, delete, a camera photo (one row). */
     @Test
     public void reportsOfPoint() throws Exception {
         String id = point("Ford", 55.7, 37.6, "0", "");
@@ -216,8 +223,10 @@ public class PointJobs3To8Test extends MapTestBase {
         shadowOf(report).receiveResult(new Intent(Intent.ACTION_PICK).setType("image/*"), Activity.RESULT_OK,
                 new Intent().setData(Uri.fromFile(png)));
         File picture = new File(report.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "1_" + reportId + ".jpg");
-        assertTrue(count("SELECT COUNT(*) FROM ReportPhoto WHERE id_report = ?", reportId) > 0);
+        assertEquals(1, count("SELECT COUNT(*) FROM ReportPhoto WHERE id_report = ?", reportId));
         assertTrue(picture.exists());
+        report.onbtSaveClick(null);
+        assertEquals(1, count("SELECT COUNT(*) FROM ReportPhoto WHERE id_report = ?", reportId));
 
         report = Robolectric.buildActivity(EditReportActivity.class, intent).setup().get();
         report.onbtEdit(null);
@@ -228,6 +237,23 @@ public class PointJobs3To8Test extends MapTestBase {
         report.onbtDelete(null);
         confirmDialog();
         assertEquals(0, count("SELECT COUNT(*) FROM Report WHERE id = ?", reportId));
+
+        // A camera that also returns its picture's address: one photo row.
+        shadowOf(report.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "camera";
+        camera.activityInfo.name = "camera.Shot";
+        shadowOf(report.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        report.onbNew(null);
+        report.onbtPhoto(null);
+        File shot = new File(report.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "temp_file");
+        try (FileOutputStream out = new FileOutputStream(shot)) {
+            Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 100, out);
+        }
+        shadowOf(report).receiveResult(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(shot)));
+        assertEquals(1, count("SELECT COUNT(*) FROM ReportPhoto WHERE id_report = (SELECT MAX(id) FROM Report)"));
     }
 
     /** Job 8: bearings 45 and 315 degrees from two spots 0.02 degrees apart meet between them. */
@@ -239,7 +265,11 @@ public class PointJobs3To8Test extends MapTestBase {
         shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_GRAVITY));
         fix(55.0, 37.0);
         map.onbtAddSpyPointClick(null);
-        SpyPointActivity spy = Robolectric.buildActivity(SpyPointActivity.class, started(SpyPointActivity.class)).setup().get();
+        ActivityController<SpyPointActivity> screen = Robolectric.buildActivity(SpyPointActivity.class, started(SpyPointActivity.class)).setup();
+        SpyPointActivity spy = screen.get();
+        shadowOf(spy.getApplication()).grantPermissions(Manifest.permission.CAMERA);   // granted at the prompt
+        screen.pause().resume();
+        assertEquals(1, ((ViewGroup) spy.findViewById(R.id.cPreview)).getChildCount());
         // Flat phone: heading = atan2(y, x) - 90 degrees.
         spy.onSensorChanged(SensorEventBuilder.newBuilder().setSensor(magnet).setValues(new float[]{-1, 1, 0}).build());
         spy.onbtOkClick(null);
@@ -251,5 +281,12 @@ public class PointJobs3To8Test extends MapTestBase {
         assertEquals(1, count("SELECT COUNT(*) FROM Point WHERE name = ? AND lat > 55.003 AND lat < 55.009"
                 + " AND lng > 37.005 AND lng < 37.015", name));
         assertNotNull(markerTitled(name));
+
+        // Both sightings from one spot with one heading: the lines never cross, nothing is saved.
+        spy = Robolectric.buildActivity(SpyPointActivity.class).setup().get();
+        spy.onSensorChanged(SensorEventBuilder.newBuilder().setSensor(magnet).setValues(new float[]{1, 1, 0}).build());
+        spy.onbtOkClick(null);
+        spy.onbtOkClick(null);
+        assertEquals(1, count("SELECT COUNT(*) FROM Point"));
     }
 }

@@ -41,7 +41,7 @@ public class SettingsTypesAdsBackupJobs16And24Test extends MapTestBase {
         assertEquals(Color.WHITE, prefs.getInt(MapsActivity.SETTINGS_LINE_COLOR, 0));
         assertEquals(30, prefs.getInt(MapsActivity.SETTINGS_SPEED_TEXT_SIZE, 0));
         assertEquals(250, prefs.getInt(MapsActivity.SETTINGS_LENGTH_TEXT_SIZE, 0));
-        assertEquals(16 * 60, prefs.getInt(MapsActivity.SETTINGS_LAST_VISIT, 0));
+        assertEquals(24 * 60, prefs.getInt(MapsActivity.SETTINGS_LAST_VISIT, 0));      // the 1440 default
         assertEquals(16, prefs.getInt(MapsActivity.SETTINGS_ROAD_SIZE, 0));
         assertEquals(30 * map.getResources().getDisplayMetrics().scaledDensity, map.twSpeed.getTextSize(), 0.5f);
         assertEquals(1, shadowOf(backup).getDataChangedCount());
