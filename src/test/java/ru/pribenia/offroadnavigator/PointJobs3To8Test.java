@@ -36,6 +36,8 @@ import org.robolectric.shadows.ShadowToneGenerator;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
@@ -248,9 +250,7 @@ public class PointJobs3To8Test extends MapTestBase {
         report.onbNew(null);
         report.onbtPhoto(null);
         File shot = new File(report.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "temp_file");
-        try (FileOutputStream out = new FileOutputStream(shot)) {
-            Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 100, out);
-        }
+        Files.copy(png.toPath(), shot.toPath(), StandardCopyOption.REPLACE_EXISTING);   // the camera's picture
         shadowOf(report).receiveResult(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), Activity.RESULT_OK,
                 new Intent().setData(Uri.fromFile(shot)));
         assertEquals(1, count("SELECT COUNT(*) FROM ReportPhoto WHERE id_report = (SELECT MAX(id) FROM Report)"));
