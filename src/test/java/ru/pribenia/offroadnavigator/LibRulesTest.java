@@ -12,7 +12,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
-/** The rules the point jobs rest on: type tables, the month folder, visit marks, the old text store. */
+/** The rules behind points: type tables, the month folder, visit marks, the old text store. */
 public class LibRulesTest extends MapTestBase {
 
     @Test

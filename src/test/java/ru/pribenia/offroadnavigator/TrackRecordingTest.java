@@ -10,8 +10,8 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 
-/** Job 10: REC runs the GPS service and stores fixes 5 m apart under 50 m accuracy; STOP keeps the route. */
-public class TrackRecordingJob10Test extends MapTestBase {
+/** REC runs the GPS service and stores fixes 5 m apart under 50 m accuracy; STOP keeps the route. */
+public class TrackRecordingTest extends MapTestBase {
     @Test
     public void recordFixesThenStop() {
         ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());

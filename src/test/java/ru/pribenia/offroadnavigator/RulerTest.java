@@ -6,8 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 12: aim taps measure; the label (metres, then kilometres) sits on the last point; finish clears. */
-public class RulerJob12Test extends MapTestBase {
+/** Aim taps measure; the label (metres, then kilometres) sits on the last point; finish clears. */
+public class RulerTest extends MapTestBase {
     @Test
     public void rulerMeasuresAndFinishes() {
         map.onbtRulerClick(null);

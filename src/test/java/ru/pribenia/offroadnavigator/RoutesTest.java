@@ -14,8 +14,8 @@ import com.google.android.gms.maps.model.LatLng;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Job 9: draw and save a route, select, navigate along and reverse, edit points and properties, share, delete. */
-public class RoutesJob9Test extends MapTestBase {
+/** Draw and save a route, select, navigate along and reverse, edit points and properties, share, delete. */
+public class RoutesTest extends MapTestBase {
     @Test
     public void routeFromDrawingToDeletion() throws Exception {
         map.onbtAddRouteClick(null);

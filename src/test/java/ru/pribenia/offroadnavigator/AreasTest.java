@@ -11,8 +11,8 @@ import android.widget.EditText;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Job 11: draw and save an area (two points keep the edit open), select, favourite, edit, share, delete. */
-public class AreasJob11Test extends MapTestBase {
+/** Draw and save an area (two points keep the edit open), select, favourite, edit, share, delete. */
+public class AreasTest extends MapTestBase {
     @Test
     public void areaFromDrawingToDeletion() throws Exception {
         map.onbtAddAreaClick(null);

@@ -22,8 +22,8 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
 
-/** Job 22: the compass drawer item and map turning by the compass, while browsing and navigating. */
-public class CompassJob22Test extends MapTestBase {
+/** The compass drawer item and map turning by the compass, while browsing and navigating. */
+public class CompassTest extends MapTestBase {
     SensorManager sensors;
     final SparseArray<Sensor> added = new SparseArray<>();
 

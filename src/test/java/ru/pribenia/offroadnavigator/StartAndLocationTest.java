@@ -22,8 +22,8 @@ import com.google.android.gms.maps.model.Polyline;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToneGenerator;
 
-/** Jobs 1 and 2: the start (defaults, saved objects by filter, permissions, banner) and location fixes. */
-public class StartAndLocationJobs1And2Test extends MapTestBase {
+/** The start (defaults, saved objects by filter, permissions, banner) and location fixes. */
+public class StartAndLocationTest extends MapTestBase {
     String[] lastRequest() {
         return shadowOf(map).getLastRequestedPermission().requestedPermissions;
     }

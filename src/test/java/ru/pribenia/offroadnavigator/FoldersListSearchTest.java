@@ -31,8 +31,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-/** Jobs 13 to 15: folders and filters, the list of points, routes and areas, search. */
-public class FoldersListSearchJobs13To15Test extends MapTestBase {
+/** Folders and filters, the list of points, routes and areas, search. */
+public class FoldersListSearchTest extends MapTestBase {
     EditFolderActivity folderScreen() {
         map.onbtFolderEditShow(null);
         return Robolectric.buildActivity(EditFolderActivity.class, started(EditFolderActivity.class)).setup().get();
@@ -44,7 +44,7 @@ public class FoldersListSearchJobs13To15Test extends MapTestBase {
         lv.getAdapter().getView(row, null, lv).findViewById(android.R.id.text1).performClick();
     }
 
-    /** Job 13: the editor adds (an empty name saves nothing), renames and deletes (the tapped one of two of a name); the map's folder list and kind boxes and FilterActivity limit what is drawn. */
+    /** The editor adds (an empty name saves nothing), renames and deletes (the tapped one of two of a name); the map's folder list and kind boxes and FilterActivity limit what is drawn. */
     @Test
     public void foldersAndFilters() throws Exception {
         EditFolderActivity folders = folderScreen();
@@ -103,7 +103,7 @@ public class FoldersListSearchJobs13To15Test extends MapTestBase {
         return names;
     }
 
-    /** Job 14: points sorted by distance from the fix, type, name and chronology; a row of each list selects its object. */
+    /** Points sorted by distance from the fix, type, name and chronology; a row of each list selects its object. */
     @Test
     public void listSortsPointsAndRowsSelectPointRouteAndArea() throws Exception {
         point("Far", 56.0, 37.6, "1", "");
@@ -156,7 +156,7 @@ public class FoldersListSearchJobs13To15Test extends MapTestBase {
         }
     }
 
-    /** Job 15: the drawer opens the search bar; empty text does nothing; by name each search selects the next match; on the map it goes to the Geocoder's place. */
+    /** The drawer opens the search bar; empty text does nothing; by name each search selects the next match; on the map it goes to the Geocoder's place. */
     @Test
     @Config(shadows = GeocoderAnswer.class)
     public void searchByNameStepsThroughMatchesAndOnTheMapGoesToThePlace() throws Exception {

@@ -42,9 +42,9 @@ import java.util.function.BooleanSupplier;
 
 import ru.pribenia.offroadnavigator.drive.DriveStubServer;
 
-/** Job 21: backup to Google Drive (the Drive replacement server) after sign-in. */
+/** Backup to Google Drive (the Drive replacement server) after sign-in. */
 @RunWith(RobolectricTestRunner.class)
-public class DriveBackupJob21Test {
+public class DriveBackupTest {
     private DriveStubServer drive;
     private MapsActivity map;
     private SharedPreferences settings;
@@ -79,7 +79,7 @@ public class DriveBackupJob21Test {
         ActivityController<MapsActivity> first = Robolectric.buildActivity(MapsActivity.class).setup();
         idle();
         first.get().onNewIntent(new Intent(Intent.ACTION_VIEW,
-                ImportShareCopyJobs18To20Test.file(app, "in.gpx", ImportShareCopyJobs18To20Test.GPX)));
+                ImportShareCopyTest.file(app, "in.gpx", ImportShareCopyTest.GPX)));
         idle();
         first.pause().stop().destroy();
 

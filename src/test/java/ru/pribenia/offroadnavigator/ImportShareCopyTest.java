@@ -20,8 +20,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 
-/** Jobs 18 to 20: GPX import, sharing and export, the zip copy; then the GPX and backup-id rules. */
-public class ImportShareCopyJobs18To20Test extends MapTestBase {
+/** GPX import, sharing and export, the zip copy; then the GPX and backup-id rules. */
+public class ImportShareCopyTest extends MapTestBase {
     /** Two points (one with a type and a name to escape), a route and an area. */
     static final String GPX = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
             + "<gpx version=\"1.1\" creator=\"test\" xmlns=\"http://www.topografix.com/GPX/1/1\">\n"
@@ -54,7 +54,7 @@ public class ImportShareCopyJobs18To20Test extends MapTestBase {
         idle();
     }
 
-    /** Job 18: the drawer item, then the app opened with a file. */
+    /** The drawer item, then the app opened with a file. */
     @Test
     public void importFromDrawerAddsPointsRouteAndArea() throws Exception {
         drawerItem(R.id.action_import);
@@ -76,7 +76,6 @@ public class ImportShareCopyJobs18To20Test extends MapTestBase {
         assertEquals(4, count("SELECT COUNT(*) FROM Point"));
     }
 
-    /** Job 19. */
     @Test
     public void shareExportAndOutsideLinks() throws Exception {
         importSample();
@@ -113,7 +112,6 @@ public class ImportShareCopyJobs18To20Test extends MapTestBase {
         assertEquals("market://details?id=" + pkg, store.getDataString());
     }
 
-    /** Job 20. */
     @Test
     public void zipCopyRestoresChangedData() throws Exception {
         importSample();

@@ -19,8 +19,8 @@ import com.google.android.gms.maps.GoogleMap;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 17, 23 and 25: the map kind menu, screen rotation, the scale bar and the sound and vibration switches. */
-public class MapKindRotationScaleJobs17And23And25Test extends MapTestBase {
+/** The map kind menu, screen rotation, the scale bar and the sound and vibration switches. */
+public class MapKindRotationScaleTest extends MapTestBase {
     void mapKind(int itemId) throws Exception {
         drawerItem(R.id.action_map_kind);
         ListView menu = (ListView) shadowOf(map.getApplication()).getLatestPopupWindow().getContentView();

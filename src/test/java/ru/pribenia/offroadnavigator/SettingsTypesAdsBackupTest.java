@@ -16,8 +16,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Jobs 16 and 24: settings and favourite types, each change asking for an Android backup; remove ads while unpaid. */
-public class SettingsTypesAdsBackupJobs16And24Test extends MapTestBase {
+/** Settings and favourite types, each change asking for an Android backup; remove ads while unpaid. */
+public class SettingsTypesAdsBackupTest extends MapTestBase {
     /** Bad numbers fall back: unreadable text size 30, sizes kept within 30..250, road width 16, visit time 16 hours. */
     @Test
     public void settingsAndFavouriteTypesAreSavedAndBackedUp() throws Exception {
@@ -61,7 +61,7 @@ public class SettingsTypesAdsBackupJobs16And24Test extends MapTestBase {
         assertEquals("2", edit.spTypePoint.getAdapter().getItem(1));
     }
 
-    /** Job 24: the store answers unpaid, so "remove ads" buys nothing and the banner stays. */
+    /** The store answers unpaid, so "remove ads" buys nothing and the banner stays. */
     @Test
     public void removeAdsWhileUnpaidKeepsTheBanner() throws Exception {
         drawerItem(R.id.action_remove_add);

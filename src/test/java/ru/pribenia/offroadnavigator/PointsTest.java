@@ -43,8 +43,8 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.Locale;
 
-/** Jobs 3 to 8: quick save, the point editor, selecting and navigating to a point, point actions, reports, the spy point. */
-public class PointJobs3To8Test extends MapTestBase {
+/** Quick save, the point editor, selecting and navigating to a point, point actions, reports, the spy point. */
+public class PointsTest extends MapTestBase {
     static final String MONTH_FOLDER_LINKS = "SELECT COUNT(*) FROM PointFolder JOIN Folder ON Folder.id = idFolder"
             + " WHERE idPoint = ? AND special_ind = ?";
     static final String MONTH = new SimpleDateFormat("yyyy-MM", Locale.US).format(new Date());
@@ -53,7 +53,6 @@ public class PointJobs3To8Test extends MapTestBase {
         return Robolectric.buildActivity(EditActivity.class, started(EditActivity.class)).setup().get();
     }
 
-    /** Job 3. */
     @Test
     public void quickSaveLongPressStoresPointAtFixInMonthFolder() {
         fix(55.75, 37.61);
@@ -67,7 +66,7 @@ public class PointJobs3To8Test extends MapTestBase {
     }
 
     /**
-     * Job 4: the add menu offers the fix; a long tap and aim OK offer the map spot, where the type is chosen,
+     * The add menu offers the fix; a long tap and aim OK offer the map spot, where the type is chosen,
      * coordinates are copied and pasted, "+" opens the types and an empty latitude saves nothing; after a restart
      * Edit shows the coordinates as typed and renames.
      */
@@ -120,7 +119,7 @@ public class PointJobs3To8Test extends MapTestBase {
         assertNull(markerTitled("Camp"));
     }
 
-    /** Job 5: speech and the arrival beep follow the sound switch; vibration its own. */
+    /** Speech and the arrival beep follow the sound switch; vibration its own. */
     @Test
     public void tapOnPointShowsItsInfoThenNavigationLeadsThereAndStops() {
         fix(LAT, LNG, 5);
@@ -164,7 +163,6 @@ public class PointJobs3To8Test extends MapTestBase {
         assertNull(map.SelectedMarker);
     }
 
-    /** Job 6. */
     @Test
     public void favouriteVisitMarkAndDelete() {
         String id = point("Bridge", 55.7, 37.6, "0", "");
@@ -188,7 +186,7 @@ public class PointJobs3To8Test extends MapTestBase {
         assertNull(markerTitled("Bridge"));
     }
 
-    /** Job 7: empty page refused, save, an older second report, previous/next, edit, a picture attached (one row, saved again too) and deleted, delete, a camera photo (one row). */
+    /** Empty page refused, save, an older second report, previous/next, edit, a picture attached (one row, saved again too) and deleted, delete, a camera photo (one row). */
     @Test
     public void reportsOfPoint() throws Exception {
         String id = point("Ford", 55.7, 37.6, "0", "");
@@ -256,7 +254,7 @@ public class PointJobs3To8Test extends MapTestBase {
         assertEquals(1, count("SELECT COUNT(*) FROM ReportPhoto WHERE id_report = (SELECT MAX(id) FROM Report)"));
     }
 
-    /** Job 8: bearings 45 and 315 degrees from two spots 0.02 degrees apart meet between them. */
+    /** Bearings 45 and 315 degrees from two spots 0.02 degrees apart meet between them. */
     @Test
     public void spyPointSavesIntersection() {
         SensorManager sensors = (SensorManager) map.getSystemService(Context.SENSOR_SERVICE);
