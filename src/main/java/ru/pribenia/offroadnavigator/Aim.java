@@ -34,9 +34,9 @@ public class Aim extends ConstraintLayout {
 		}
 		view = inflate(getContext(), R.layout.aim, null);
 		addView(view);
-		btAimSave = (Button) findViewById(R.id.btAimSave);
+		btAimSave = findViewById(R.id.btAimSave);
 		btAimSave.setVisibility(INVISIBLE);
-		btAimDelete = (Button) findViewById(R.id.btAimDelete);
+		btAimDelete = findViewById(R.id.btAimDelete);
 		btAimDelete.setVisibility(INVISIBLE);
 	}
 

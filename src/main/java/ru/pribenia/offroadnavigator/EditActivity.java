@@ -79,12 +79,12 @@ public class EditActivity extends AppCompatActivity {
             // Type id to preselect in the spinner; 0 when the caller passes none.
             spTypePointSelcted = getIntent().getIntExtra("spTypePoint", 0);
             setContentView(R.layout.activity_edit);
-            TE = (EditText) findViewById(R.id.editText);
-            TLat = (EditText) findViewById(R.id.editLat);
-            TLng = (EditText) findViewById(R.id.editLng);
-            editDescription = (EditText) findViewById(R.id.editDescription);
+            TE = findViewById(R.id.editText);
+            TLat = findViewById(R.id.editLat);
+            TLng = findViewById(R.id.editLng);
+            editDescription = findViewById(R.id.editDescription);
             editDescription.setText(getIntent().getStringExtra("description"));
-            spTypePoint = (Spinner) findViewById(R.id.spTypePoint);
+            spTypePoint = findViewById(R.id.spTypePoint);
             textViewAccuracy = findViewById(R.id.textViewAccuracy);
             twAccuracy = findViewById(R.id.twAccuracy);
             textViewAltitude = findViewById(R.id.textViewAltitude);
@@ -94,7 +94,7 @@ public class EditActivity extends AppCompatActivity {
             TE.setText(getIntent().getStringExtra("TE"));
             TLat.setText(getIntent().getStringExtra("TLat"));
             TLng.setText(getIntent().getStringExtra("TLng"));
-            btPaste = (Button) findViewById(R.id.btPaste);
+            btPaste = findViewById(R.id.btPaste);
             accuracy = getIntent().getStringExtra("accuracy");
             btFolders= findViewById(R.id.btFolders);
             lvFolders=findViewById(R.id.lvFolders);
@@ -153,7 +153,7 @@ public class EditActivity extends AppCompatActivity {
                     SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss dd.MM.yyyy");
                     // time holds epoch milliseconds as text. A parse failure leaves the time label
                     // as laid out.
-                    Date DT = new Date(Long.valueOf(Long.parseLong(time)));
+                    Date DT = new Date(Long.parseLong(time));
                     Ttime.setText(sdf.format(DT));
                 } catch (Exception e) {}
             TE.selectAll();
@@ -341,7 +341,7 @@ public void onbtFoldersShowEdit(View v){
                 TextView main_text = (TextView) mySpinner
                         .findViewById(R.id.twPoint_type);
                 String typePoint = (String) FavoriteAL.get(position);
-                ImageView left_icon = (ImageView) mySpinner.findViewById(R.id.icon);
+                ImageView left_icon = mySpinner.findViewById(R.id.icon);
                 // lib maps the type id to an index into the R.array.TypePoint names.
                 int index = lib.GetIndexByTypePoint(typePoint);
                 main_text.setText(TypePoint[index]);

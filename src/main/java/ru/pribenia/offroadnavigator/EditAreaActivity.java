@@ -48,9 +48,9 @@ public class EditAreaActivity extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_edit_area);
-        btColor = (Button) findViewById(R.id.btColor);
-        editDescription=(EditText)findViewById(R.id.editDescription);
-        editText = (EditText) findViewById(R.id.editText);
+        btColor = findViewById(R.id.btColor);
+        editDescription=findViewById(R.id.editDescription);
+        editText = findViewById(R.id.editText);
         btFolders= findViewById(R.id.btFolders);
         lvFolders=findViewById(R.id.lvFolders);
 

@@ -557,20 +557,20 @@ public class EditReportActivity extends AppCompatActivity {
         type_report = getIntent().getStringExtra("type_report");
         formatForDateNow = new SimpleDateFormat("HH:mm dd.MM.yyyy");
 
-        editInfo = (EditText) findViewById(R.id.editInfo);
-        bt_photo = (Button) findViewById(R.id.bt_photo);
-        bt_attach = (Button) findViewById(R.id.bt_attach);
-        btNext = (Button) findViewById(R.id.btNext);
-        btPrevions = (Button) findViewById(R.id.btPrevions);
-        bt_delete = (Button) findViewById(R.id.bt_delete);
-        tvDate = (TextView) findViewById(R.id.tvDate);
-        editTextDateTime = (EditText) findViewById(R.id.editTextDateTime);
-        iv_thumbnail = (ImageView) findViewById(R.id.iv_thumbnail);
-        bt_new = (Button) findViewById(R.id.bt_new);
-        bt_return = (Button) findViewById(R.id.bt_return);
-        bt_delete_photo = (Button) findViewById(R.id.bt_delete_photo);
-        bt_edit = (Button) findViewById(R.id.bt_edit);
-        bt_save = (Button) findViewById(R.id.bt_save);
+        editInfo = findViewById(R.id.editInfo);
+        bt_photo = findViewById(R.id.bt_photo);
+        bt_attach = findViewById(R.id.bt_attach);
+        btNext = findViewById(R.id.btNext);
+        btPrevions = findViewById(R.id.btPrevions);
+        bt_delete = findViewById(R.id.bt_delete);
+        tvDate = findViewById(R.id.tvDate);
+        editTextDateTime = findViewById(R.id.editTextDateTime);
+        iv_thumbnail = findViewById(R.id.iv_thumbnail);
+        bt_new = findViewById(R.id.bt_new);
+        bt_return = findViewById(R.id.bt_return);
+        bt_delete_photo = findViewById(R.id.bt_delete_photo);
+        bt_edit = findViewById(R.id.bt_edit);
+        bt_save = findViewById(R.id.bt_save);
 
         InitReport();
     }

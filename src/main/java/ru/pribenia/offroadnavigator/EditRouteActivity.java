@@ -74,12 +74,12 @@ public class EditRouteActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_edit_route);
 
-        btColor = (Button)findViewById(R.id.btColor);
-        editDescription = (EditText)findViewById(R.id.editDescription);
-        editText = (EditText)findViewById(R.id.editText);
+        btColor = findViewById(R.id.btColor);
+        editDescription = findViewById(R.id.editDescription);
+        editText = findViewById(R.id.editText);
 
-        btFolders = (Button)findViewById(R.id.btFolders);
-        lvFolders = (ListView)findViewById(R.id.lvFolders);
+        btFolders = findViewById(R.id.btFolders);
+        lvFolders = findViewById(R.id.lvFolders);
 
         id = getIntent().getStringExtra("id");
         String folders;

@@ -35,9 +35,9 @@ public class FilterActivity extends AppCompatActivity {
 
         // A missing view or a settings read failure shows a toast instead of crashing.
         try {
-            cbShowPoints = (CheckBox) findViewById(R.id.cbShowPoints);
-            cbShowRoutes = (CheckBox) findViewById(R.id.cbShowRoutes);
-            cbShowAreas = (CheckBox) findViewById(R.id.cbShowAreas);
+            cbShowPoints = findViewById(R.id.cbShowPoints);
+            cbShowRoutes = findViewById(R.id.cbShowRoutes);
+            cbShowAreas = findViewById(R.id.cbShowAreas);
 
             // Every object type is shown until a setting has been saved.
             cbShowPoints.setChecked(lib.ReadBoolSettings("FILTER_POINTS_SHOW",true));

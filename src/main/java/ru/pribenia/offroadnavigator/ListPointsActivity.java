@@ -335,14 +335,14 @@ public class ListPointsActivity extends AppCompatActivity {
         setTitle (R.string.title_activity_list_points);
 
         // Views must be bound before SortPointsList, which sets the adapter on lvPoints.
-        btSort = (Button) ListPointsActivity.this.findViewById(R.id.btSort);
-        lvRoutes = (ListView) ListPointsActivity.this.findViewById(R.id.lvRoutes);
-        lvPoints = (ListView) ListPointsActivity.this.findViewById(R.id.lvPoints);
-        lvAreas = (ListView) ListPointsActivity.this.findViewById(R.id.lvAreas);
+        btSort = ListPointsActivity.this.findViewById(R.id.btSort);
+        lvRoutes = ListPointsActivity.this.findViewById(R.id.lvRoutes);
+        lvPoints = ListPointsActivity.this.findViewById(R.id.lvPoints);
+        lvAreas = ListPointsActivity.this.findViewById(R.id.lvAreas);
 
-        btPoints = (Button) ListPointsActivity.this.findViewById(R.id.btPoints);
-        btRoutes = (Button) ListPointsActivity.this.findViewById(R.id.btRoutes);
-        btAreas = (Button) ListPointsActivity.this.findViewById(R.id.btAreas);
+        btPoints = ListPointsActivity.this.findViewById(R.id.btPoints);
+        btRoutes = ListPointsActivity.this.findViewById(R.id.btRoutes);
+        btAreas = ListPointsActivity.this.findViewById(R.id.btAreas);
         SortPointsList(CurrentSort);
     }
 
@@ -352,7 +352,7 @@ public class ListPointsActivity extends AppCompatActivity {
      */
     public void onListAreasItemClick(View v)
     {
-        TextView tvID = (TextView) v.findViewById(R.id.tvIDArea);
+        TextView tvID = v.findViewById(R.id.tvIDArea);
 
 
         Intent intent = new Intent("ru.pribenia.offroadnavigator.EditActivity");
@@ -369,7 +369,7 @@ public class ListPointsActivity extends AppCompatActivity {
 
     public void onListRoutesItemClick(View v) {
 
-        TextView tvID = (TextView) v.findViewById(R.id.tvIDRoute);
+        TextView tvID = v.findViewById(R.id.tvIDRoute);
 
 
         Intent intent = new Intent("ru.pribenia.offroadnavigator.EditActivity");
@@ -383,7 +383,7 @@ public class ListPointsActivity extends AppCompatActivity {
     }
     public void onListPointsItemClick(View v) {
 
-        TextView tvID = (TextView) v.findViewById(R.id.tvID);
+        TextView tvID = v.findViewById(R.id.tvID);
 
         Intent intent = new Intent("ru.pribenia.offroadnavigator.EditActivity");
         intent.putExtra("action", "select_marker");

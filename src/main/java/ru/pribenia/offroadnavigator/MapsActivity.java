@@ -505,7 +505,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
 			double d1 = mMap.getCameraPosition().target.longitude;
 			e.putFloat(SETTINGS_LAST_LATITUDE, (float) d);
 			e.putFloat(SETTINGS_LAST_LONGTITUDE, (float) d1);
-			e.putFloat(SETTINGS_LAST_ZOOM, (float) mMap.getCameraPosition().zoom);
+			e.putFloat(SETTINGS_LAST_ZOOM, mMap.getCameraPosition().zoom);
 			e.apply();
 		} catch (Exception e) {
 		}
@@ -1010,7 +1010,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
 					if ((TargetType == 0) || ((TargetType >= 3000) && (TargetType < 4000))) {
 						tw.setVisibility(View.GONE);
 					} else {
-						type = Integer.parseInt(String.valueOf(TargetType));
+						type = TargetType;
 						for (position = 0; position < lib.TypePointIndex.length; position++) {
 							if (Integer.parseInt(lib.TypePointIndex[position]) == type) {
 								tw.setText(TypePoint[position]);
@@ -1076,7 +1076,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
 					// drawing never changes the navigation distance.
 					double Distance, Delta, Scale;
 
-					View view = (View) findViewById(R.id.ScaleView);
+					View view = findViewById(R.id.ScaleView);
 					TextView tv = findViewById(R.id.tvScale);
 
 					LatLng P0;

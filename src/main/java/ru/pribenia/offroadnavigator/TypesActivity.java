@@ -53,15 +53,15 @@ public class TypesActivity extends Activity {
 
         // Selection is keyed by the row's displayed tw_type text, found through the checkbox's
         // parent.
-        title_point = (TextView)((View)(view.getParent())).findViewById(R.id.tw_type);
+        title_point = ((View)(view.getParent())).findViewById(R.id.tw_type);
         type_point = (String) title_point.getText();
 
         CheckBox checkBox = (CheckBox) view;
         try {
             if (checkBox.isChecked())
-                point_type_selected.add((String)type_point);
+                point_type_selected.add(type_point);
             else
-                point_type_selected.remove((String)type_point);
+                point_type_selected.remove(type_point);
             SharedPreferences.Editor TypeEditor = AppSettings.edit();
             String s = "";
             // Every entry gets a trailing ";", e.g. "a;b;"; split(";") in onCreate drops the
@@ -98,7 +98,7 @@ public class TypesActivity extends Activity {
 
         // point_type must be filled before it is handed to the adapter.
         setInitialData();
-        recyclerView = (RecyclerView) findViewById(R.id.list);
+        recyclerView = findViewById(R.id.list);
 
         TypePointDataAdapter adapter = new TypePointDataAdapter(this, point_type, point_type_selected);
         recyclerView.setAdapter(adapter);
