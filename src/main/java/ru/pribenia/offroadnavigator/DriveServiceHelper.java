@@ -41,8 +41,7 @@ public class DriveServiceHelper  {
                 try {
                     Drive.Files.Delete delete = mDriveService.files().delete(file_id);
                     delete.execute();
-                    String file_id = delete.getFileId();
-					tcs.setResult(file_id);
+                    tcs.setResult(delete.getFileId());
 
                 }catch (Exception e){
                     lib.showToast(e.getMessage());

@@ -278,8 +278,7 @@ public class EditReportActivity extends AppCompatActivity {
         bt_delete.setVisibility(View.INVISIBLE);
         EditTextData(true);
 
-        String temp = String.valueOf(System.currentTimeMillis());
-        editTextDateTime.setText(formatForDateNow.format(Long.parseLong(temp)));
+        editTextDateTime.setText(formatForDateNow.format(System.currentTimeMillis()));
         editInfo.setText("");
         editInfo.requestFocus();
     }
@@ -330,25 +329,21 @@ public class EditReportActivity extends AppCompatActivity {
      * exactly equal time are skipped in both directions.
      */
     int IdNext(String id_report){
-        int res;
-        res = queryInt("SELECT id FROM Report WHERE " +
+        return queryInt("SELECT id FROM Report WHERE " +
                 "id_parent = ?" +
                 " and type_parent = ?" +
                 " AND time > " +
                 "(SELECT time FROM Report WHERE id = ?) ORDER BY time ASC Limit (1)",
                 id_parent, type_report, id_report);
-        return res;
     }
 
     int IdPrevions(String id_report){
-        int res;
-        res = queryInt("SELECT id FROM Report WHERE " +
+        return queryInt("SELECT id FROM Report WHERE " +
                 "id_parent = ?" +
                 " and type_parent = ?" +
                 " AND time < " +
                 "(SELECT time FROM Report WHERE id = ?) ORDER BY time DESC Limit (1)",
                 id_parent, type_report, id_report);
-        return res;
     }
 
     public void QuestionDeletePage() {
@@ -412,8 +407,7 @@ public class EditReportActivity extends AppCompatActivity {
             // A failed insert leaves id null so the next save tries to insert again; the date
             // field is reset to now.
             if(id == null) {
-                String temp = String.valueOf(System.currentTimeMillis());
-                editTextDateTime.setText(formatForDateNow.format(Long.parseLong(temp)));
+                editTextDateTime.setText(formatForDateNow.format(System.currentTimeMillis()));
                 return false;
             }
         }

@@ -220,13 +220,9 @@ public class ListPointsActivity extends AppCompatActivity {
                         } catch (Exception e) {
                             ;
                         }
-
-                    Double[] MD = new Double[1];
-                    MD[0]=(double) results[0];
-
                     // The key cnt is the row's index in al. The two must advance together, because
                     // the reordering below looks rows up by this index.
-                    M.put(cnt, MD[0]); // distance by row index
+                    M.put(cnt, (double) results[0]); // distance by row index
 
                     Map<String, String> m;
                     m= new HashMap<>();

@@ -804,8 +804,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
 
 	private void setupCompass() {
 		compass = new Compass(this);
-		Compass.CompassListener compassListener = getCompassListener();
-		compass.setListener(compassListener);
+		compass.setListener(getCompassListener());
 	}
 
 	/**
@@ -1091,8 +1090,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
 
 					if (mapFragment != null) {
 						if (mapFragment.isVisible()) {
-							View view2 = mapFragment.getView();
-							height = view2.getMeasuredHeight();
+							height = mapFragment.getView().getMeasuredHeight();
 						}
 					}
 
@@ -1314,8 +1312,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
 			}
 			// Intt comes from Run(), so data that launched the app is imported once the map
 			// exists.
-			Uri data = Intt.getData();
-			libHelper.import_data(data);
+			libHelper.import_data(Intt.getData());
 
 			// This replaces the polygon listener set above with this activity's onPolygonClick,
 			// which adds the editing and navigation guard. The earlier anonymous listener is
@@ -1900,8 +1897,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
 		// vertex.
 		if (NavigateRoute) {
 			TargetInd = libHelper.RouteNearestPoint(CurrentLocation);
-			int InRoad = libHelper.RouteFarthestPointOnRoad(CurrentLocation, TargetInd);
-			TargetInd = InRoad;
+			TargetInd = libHelper.RouteFarthestPointOnRoad(CurrentLocation, TargetInd);
 			TargetLat = lib.RoutePoints.get(TargetInd).latitude;
 			TargetLng = lib.RoutePoints.get(TargetInd).longitude;
 			libHelper.RouteNavigationDistance = libHelper.RouteDistanse(TargetInd);
@@ -1964,16 +1960,13 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
 				if (NavigateRoute || Navigate) {
 					if (isMapTurnOnNavigate) {
 						btMapAutoMove.setBackground(ContextCompat.getDrawable(this, R.drawable.move_turn));
-						String str = getString(R.string.map_move_turn);
-						tvHelpMapAutoMove.setText(str);
+						tvHelpMapAutoMove.setText(getString(R.string.map_move_turn));
 					} else if (isMapCenterOnNavigate) {
 						btMapAutoMove.setBackground(ContextCompat.getDrawable(this, R.drawable.move_center));
-						String str = getString(R.string.map_move_center);
-						tvHelpMapAutoMove.setText(str);
+						tvHelpMapAutoMove.setText(getString(R.string.map_move_center));
 					} else {
 						btMapAutoMove.setBackground(ContextCompat.getDrawable(this, R.drawable.move_none));
-						String str = getString(R.string.map_move_manual);
-						tvHelpMapAutoMove.setText(str);
+						tvHelpMapAutoMove.setText(getString(R.string.map_move_manual));
 					}
 					// Blue marks the navigation mode setting, black the browsing one.
 					btMapAutoMove.getBackground().setTint(Color.parseColor("#3868FF"));
@@ -1981,16 +1974,13 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
 				} else {
 					if (isMapTurn) {
 						btMapAutoMove.setBackground(ContextCompat.getDrawable(this, R.drawable.move_turn));
-						String str = getString(R.string.map_move_turn);
-						tvHelpMapAutoMove.setText(str);
+						tvHelpMapAutoMove.setText(getString(R.string.map_move_turn));
 					} else if (isMapCener) {
 						btMapAutoMove.setBackground(ContextCompat.getDrawable(this, R.drawable.move_center));
-						String str = getString(R.string.map_move_center);
-						tvHelpMapAutoMove.setText(str);
+						tvHelpMapAutoMove.setText(getString(R.string.map_move_center));
 					} else {
 						btMapAutoMove.setBackground(ContextCompat.getDrawable(this, R.drawable.move_none));
-						String str = getString(R.string.map_move_manual);
-						tvHelpMapAutoMove.setText(str);
+						tvHelpMapAutoMove.setText(getString(R.string.map_move_manual));
 					}
 					btMapAutoMove.getBackground().setTint(Color.parseColor("#000000"));
 					tvHelpMapAutoMove.setTextColor(Color.parseColor("#000000"));
@@ -1999,32 +1989,26 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
 				if (NavigateRoute || Navigate) {
 					if (isMapTurnOnNavigate) {
 						btMapAutoMove.setForeground(ContextCompat.getDrawable(this, R.drawable.move_turn));
-						String str = getString(R.string.map_move_turn);
-						tvHelpMapAutoMove.setText(str);
+						tvHelpMapAutoMove.setText(getString(R.string.map_move_turn));
 					} else if (isMapCenterOnNavigate) {
 						btMapAutoMove.setForeground(ContextCompat.getDrawable(this, R.drawable.move_center));
-						String str = getString(R.string.map_move_center);
-						tvHelpMapAutoMove.setText(str);
+						tvHelpMapAutoMove.setText(getString(R.string.map_move_center));
 					} else {
 						btMapAutoMove.setForeground(ContextCompat.getDrawable(this, R.drawable.move_none));
-						String str = getString(R.string.map_move_manual);
-						tvHelpMapAutoMove.setText(str);
+						tvHelpMapAutoMove.setText(getString(R.string.map_move_manual));
 					}
 					btMapAutoMove.getForeground().setTint(Color.parseColor("#3868FF"));
 					tvHelpMapAutoMove.setTextColor(Color.parseColor("#3868FF"));
 				} else {
 					if (isMapTurn) {
 						btMapAutoMove.setForeground(ContextCompat.getDrawable(this, R.drawable.move_turn));
-						String str = getString(R.string.map_move_turn);
-						tvHelpMapAutoMove.setText(str);
+						tvHelpMapAutoMove.setText(getString(R.string.map_move_turn));
 					} else if (isMapCener) {
 						btMapAutoMove.setForeground(ContextCompat.getDrawable(this, R.drawable.move_center));
-						String str = getString(R.string.map_move_center);
-						tvHelpMapAutoMove.setText(str);
+						tvHelpMapAutoMove.setText(getString(R.string.map_move_center));
 					} else {
 						btMapAutoMove.setForeground(ContextCompat.getDrawable(this, R.drawable.move_none));
-						String str = getString(R.string.map_move_manual);
-						tvHelpMapAutoMove.setText(str);
+						tvHelpMapAutoMove.setText(getString(R.string.map_move_manual));
 					}
 					btMapAutoMove.getForeground().setTint(Color.parseColor("#000000"));
 					tvHelpMapAutoMove.setTextColor(Color.parseColor("#000000"));
@@ -2217,8 +2201,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
 					} else {
 						// The background prompt appears automatically only once. The drawer item
 						// and the attention button reset the flag to 0.
-						int ASK_PERMISSION = AppSettings.getInt(SETTINGS_BACKGROUND_PERMISSION_ASK, 0);
-						if (ASK_PERMISSION == 0) {
+						if (AppSettings.getInt(SETTINGS_BACKGROUND_PERMISSION_ASK, 0) == 0) {
 							askPermissionForBackgroundUsage();
 						}
 					}

@@ -118,8 +118,7 @@ public class SpyPointActivity extends AppCompatActivity implements SensorEventLi
         }
 
 
-        boolean permissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED;
-        if (permissionCheck) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     Manifest.permission.CAMERA)) {
                 // Rationale is not shown; the permission is not requested again

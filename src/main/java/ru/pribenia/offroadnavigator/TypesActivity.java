@@ -34,8 +34,7 @@ public class TypesActivity extends Activity {
 
     @Override
     protected void attachBaseContext(final Context context) {
-        final String language = lib.Language;
-        super.attachBaseContext(MyContextWrapper.wrap(context, language));
+        super.attachBaseContext(MyContextWrapper.wrap(context, lib.Language));
     }
 
     public void onBackPressed() {
