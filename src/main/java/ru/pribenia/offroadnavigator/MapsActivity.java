@@ -22,6 +22,7 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.ToneGenerator;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -2820,7 +2821,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
 						// search was cancelled.
 						if ((!(isSetFirstLocation)) && (loc != null)) {
 							isSetFirstLocation = true;
-							lib.Beep(91, 125);
+							lib.Beep(ToneGenerator.TONE_CDMA_ALERT_INCALL_LITE, 125);
 							if (!(isCancelSearchLocation)) {
 								try {
 									libHelper.CameraMoveTo(CurrentLocation, -1,
@@ -3507,7 +3508,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
 		Bitmap bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
 		for (int x = 0; x < size; x++) {
 			for (int y = 0; y < size; y++) {
-				bitmap.setPixel(x, y, matrix.get(x, y) ? -16777216 : -1);
+				bitmap.setPixel(x, y, matrix.get(x, y) ? Color.BLACK : Color.WHITE);
 			}
 		}
 		if (bitmap != null) {
@@ -3576,7 +3577,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
 			twRec.setText(getText(R.string.stop_record_route));
 			lib.msg(R.string.start_record_track);
 
-			lib.Beep(93, 100);
+			lib.Beep(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, 100);
 
 			AddButtonsVisible(1);
 			show_btAttention(true);
@@ -3588,7 +3589,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
 			twRec.setText(getText(R.string.start_record_route));
 
 			lib.msg(R.string.stop_record_track);
-			lib.Beep(42, 100);
+			lib.Beep(ToneGenerator.TONE_CDMA_ANSWER, 100);
 
 			AddButtonsVisible(1);
             try {
@@ -3901,8 +3902,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
 
 	public void onsw_soundClick(View view) {
 		SharedPreferences.Editor editor = AppSettings.edit();
-		// The literal equals SETTINGS_SOUND_OFF, which onMapReady reads.
-		editor.putBoolean("SOUND_OFF", sw_sound.isChecked());
+		editor.putBoolean(SETTINGS_SOUND_OFF, sw_sound.isChecked());
 		editor.apply();
 	}
 

@@ -124,7 +124,7 @@ public class ServiceGPS extends Service {
         // Request code 100 with FLAG_UPDATE_CURRENT gives the same PendingIntent on every call,
         // which is what removeLocationUpdates in onDestroy must match. FLAG_MUTABLE lets the fused
         // provider add the location result to the intent extras.
-        locationReceiverPendingIntent = PendingIntent.getBroadcast(getApplicationContext(), 100, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
+        locationReceiverPendingIntent = PendingIntent.getBroadcast(getApplicationContext(), MapsActivity.LOCATION_JOB_SERVICE_RECEIVER_CODE, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
 
         // Either fine or coarse permission is enough to request updates.
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {

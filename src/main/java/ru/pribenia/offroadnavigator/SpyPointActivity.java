@@ -12,6 +12,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
+import android.media.ToneGenerator;
 import android.os.Bundle;
 import android.view.View;
 import android.view.WindowManager;
@@ -295,7 +296,7 @@ public class SpyPointActivity extends AppCompatActivity implements SensorEventLi
                         }
                         // newwp stays null only when InterceptionPoint threw.
                         if (newwp==null){
-                            lib.Beep(86,1000);
+                            lib.Beep(ToneGenerator.TONE_CDMA_ALERT_NETWORK_LITE,1000);
                         }
                         else{
                             String Imya = lib.mapsActivity.getString(R.string.detected_far);
@@ -313,7 +314,7 @@ public class SpyPointActivity extends AppCompatActivity implements SensorEventLi
                         onBackPressed();
                     }
                 }
-                lib.Beep(91,100);
+                lib.Beep(ToneGenerator.TONE_CDMA_ALERT_INCALL_LITE,100);
             }
         }catch (Exception e){lib.msg(e);}
     }

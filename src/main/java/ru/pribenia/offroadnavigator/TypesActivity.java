@@ -86,7 +86,7 @@ public class TypesActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_types);
 
-        AppSettings = getSharedPreferences("settings",0);
+        AppSettings = getSharedPreferences("settings",MODE_PRIVATE);
         String[] TypeArray;
         TypeArray = AppSettings.getString("TYPES", lib.DEFAULT_TYPES).split(";");
 
