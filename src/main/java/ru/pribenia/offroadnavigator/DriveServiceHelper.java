@@ -61,11 +61,11 @@ public Task<String> getFolder(final String folderName) throws IOException {
 		@Override
 		public void run() {
 			try {
-				FileList FileList=null;
+				FileList fileList=null;
 				try {
 					// fullText also matches descriptions, so this finds folders created below with
 					// the package name as their description.
-					FileList = mDriveService.files().list()
+					fileList = mDriveService.files().list()
 							.setQ("mimeType = 'application/vnd.google-apps.folder' and trashed = false and " +
 									" fullText contains '" + PackageName + "' " +
 									" ")
@@ -79,8 +79,8 @@ public Task<String> getFolder(final String folderName) throws IOException {
 				String file_id=null;
 				try {
 					// If several folders match, the first one listed is used.
-					if (FileList.getFiles() != null && FileList.getFiles().size() > 0) {
-						file_id=FileList.getFiles().get(0).getId();
+					if (fileList.getFiles() != null && fileList.getFiles().size() > 0) {
+						file_id=fileList.getFiles().get(0).getId();
 						tcs.setResult(file_id);
 					}
 				}

@@ -332,16 +332,16 @@ public void onbtFoldersShowEdit(View v){
             return getCustomView(position, convertView, parent);
         }
         public View getCustomView(int position, View convertView, ViewGroup parent) {
-            View mySpinner=null;
+            View row=null;
             try {
                 LayoutInflater inflater = getLayoutInflater();
                 // A new row is inflated on every call; convertView is not reused.
-                mySpinner = inflater.inflate(R.layout.row, parent, false);
+                row = inflater.inflate(R.layout.row, parent, false);
 
-                TextView main_text = (TextView) mySpinner
+                TextView main_text = row
                         .findViewById(R.id.twPoint_type);
                 String typePoint = (String) FavoriteAL.get(position);
-                ImageView left_icon = mySpinner.findViewById(R.id.icon);
+                ImageView left_icon = row.findViewById(R.id.icon);
                 // lib maps the type id to an index into the R.array.TypePoint names.
                 int index = lib.GetIndexByTypePoint(typePoint);
                 main_text.setText(TypePoint[index]);
@@ -355,7 +355,7 @@ public void onbtFoldersShowEdit(View v){
             }catch (Exception e){
                 Toast.makeText(getContext(),e.getMessage(),Toast.LENGTH_LONG).show();
             }
-            return mySpinner;
+            return row;
         }
     }
     /**

@@ -643,9 +643,9 @@ public class EditReportActivity extends AppCompatActivity {
     }
 
     public void onbtAttach(View view) {
-        Intent getIntent = new Intent(Intent.ACTION_PICK);
-        getIntent.setType("image/*");
-        startActivityForResult(getIntent, PICK_PHOTO);
+        Intent pickIntent = new Intent(Intent.ACTION_PICK);
+        pickIntent.setType("image/*");
+        startActivityForResult(pickIntent, PICK_PHOTO);
     }
 
     public void onbtNext(View view) {

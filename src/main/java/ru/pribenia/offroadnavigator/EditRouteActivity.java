@@ -42,12 +42,12 @@ public class EditRouteActivity extends AppCompatActivity {
      */
     public String CheckRouteIdFolders(String idRoute){
         String list="";
-        try (Cursor cursor1 = lib.db.rawQuery("SELECT idFolder FROM RouteFolder WHERE IdRoute = ? GROUP BY idFolder", new String[]{idRoute})) {
-            if (cursor1.moveToFirst()) {
+        try (Cursor cursor = lib.db.rawQuery("SELECT idFolder FROM RouteFolder WHERE IdRoute = ? GROUP BY idFolder", new String[]{idRoute})) {
+            if (cursor.moveToFirst()) {
                 do {
-                    list += cursor1.getString(0) + ";";
+                    list += cursor.getString(0) + ";";
                 }
-                while (cursor1.moveToNext());
+                while (cursor.moveToNext());
             }
         }catch (Exception e){}
         return list;

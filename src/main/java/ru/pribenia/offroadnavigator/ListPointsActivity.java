@@ -55,8 +55,8 @@ public class ListPointsActivity extends AppCompatActivity {
         Collections.sort(list, new Comparator<Map.Entry<Integer, Double>>() {
 
             @Override
-            public int compare (final Map.Entry<Integer, Double> o11, final Map.Entry<Integer, Double> o21) {
-                return (o11.getValue()).compareTo(o21.getValue())  ;
+            public int compare (final Map.Entry<Integer, Double> o1, final Map.Entry<Integer, Double> o2) {
+                return (o1.getValue()).compareTo(o2.getValue())  ;
             }
         });
 
@@ -198,10 +198,10 @@ public class ListPointsActivity extends AppCompatActivity {
             if (cursor.moveToFirst()) {
                 int cnt =0;
                 do {
-                    String b="";
+                    String Distance="";
                     String ID = cursor.getString(0);
-                    String  c = cursor.getString(1);
-                    String  d = cursor.getString(2);
+                    String  Lat = cursor.getString(1);
+                    String  Lng = cursor.getString(2);
                     String Name = cursor.getString(3);
                     String Type = cursor.getString(4);
                     // Starts at 1.0, so rows without a computable distance all share one value.
@@ -210,13 +210,13 @@ public class ListPointsActivity extends AppCompatActivity {
                     if (currentlocation != null)
                         try {
 
-                            Location.distanceBetween (Double.parseDouble(c), Double.parseDouble(d), currentlocation.getLatitude(), currentlocation.getLongitude(),results);
+                            Location.distanceBetween (Double.parseDouble(Lat), Double.parseDouble(Lng), currentlocation.getLatitude(), currentlocation.getLongitude(),results);
                             // Label examples: 850.4 gives "850" metres, 2450 gives "2.5" km, 12400
                             // gives "12" km. Unit words come from resources, and the decimal
                             // separator follows the default locale.
-                            if (results[0]<1000) b = String.format ("%.0f", results[0])+" "+ getString(R.string.metre); else
-                            if ((results[0]>=1000)&(results[0]<3000)) b = String.format ("%.1f", results[0]/1000)+" "+ getString(R.string.kilometre); else
-                            if (results[0]>=3000) b = String.format ("%.0f", results[0]/1000)+" "+ getString(R.string.kilometre);
+                            if (results[0]<1000) Distance = String.format ("%.0f", results[0])+" "+ getString(R.string.metre); else
+                            if ((results[0]>=1000)&(results[0]<3000)) Distance = String.format ("%.1f", results[0]/1000)+" "+ getString(R.string.kilometre); else
+                            if (results[0]>=3000) Distance = String.format ("%.0f", results[0]/1000)+" "+ getString(R.string.kilometre);
                         } catch (Exception e) {
                             ;
                         }
@@ -228,7 +228,7 @@ public class ListPointsActivity extends AppCompatActivity {
                     m= new HashMap<>();
                     m.put(from[0], ID);
                     m.put(from[1], Name);
-                    m.put(from[2], b);
+                    m.put(from[2], Distance);
                     m.put(from[3], String.valueOf(lib.GetImageByTypePoint(Type)));
 
                     al.add(m);

@@ -502,10 +502,10 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
 			// 55.75 is kept to roughly 4e-6 degrees, under half a metre. The catch covers a map
 			// that is not ready yet.
 			SharedPreferences.Editor e = AppSettings.edit();
-			double d = mMap.getCameraPosition().target.latitude;
-			double d1 = mMap.getCameraPosition().target.longitude;
-			e.putFloat(SETTINGS_LAST_LATITUDE, (float) d);
-			e.putFloat(SETTINGS_LAST_LONGTITUDE, (float) d1);
+			double lat = mMap.getCameraPosition().target.latitude;
+			double lng = mMap.getCameraPosition().target.longitude;
+			e.putFloat(SETTINGS_LAST_LATITUDE, (float) lat);
+			e.putFloat(SETTINGS_LAST_LONGTITUDE, (float) lng);
 			e.putFloat(SETTINGS_LAST_ZOOM, mMap.getCameraPosition().zoom);
 			e.apply();
 		} catch (Exception e) {
@@ -757,7 +757,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
 	 * Any earlier pending hide is cancelled, so only one 10 s timer is live. The views are looked
 	 * up again inside the runnable.
 	 */
-	private void HideRedArrowDelayed() {
+	private void HideHintsDelayed() {
 		if (hideUIHandler != null) {
 			hideUIHandler.removeCallbacksAndMessages(null);
 			hideUIHandler = null;
@@ -974,7 +974,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
 
 			mMap.setInfoWindowAdapter(new GoogleMap.InfoWindowAdapter() {
 				@Override
-				public View getInfoContents(final Marker arg0) {
+				public View getInfoContents(final Marker marker) {
 					return null;
 
 				}
@@ -1334,11 +1334,11 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
 				if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
 					query_SKUs();
 
-					QueryPurchasesParams params1 = QueryPurchasesParams.newBuilder()
+					QueryPurchasesParams params = QueryPurchasesParams.newBuilder()
 							.setProductType(BillingClient.ProductType.SUBS)
 							.build();
 
-					mBillingClient.queryPurchasesAsync(params1, new PurchasesResponseListener() {
+					mBillingClient.queryPurchasesAsync(params, new PurchasesResponseListener() {
 						@Override
 						public void onQueryPurchasesResponse(@NonNull BillingResult billingResult, @NonNull List list) {
 							// The first subscription returned is treated as the premium purchase.
@@ -1369,13 +1369,13 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
 		mMap.setMyLocationEnabled(true);
 		try {
 			// With nothing saved, the camera goes to 0,0 at zoom 14.
-			double d = AppSettings.getFloat(SETTINGS_LAST_LATITUDE, 0);
-			double d1 = AppSettings.getFloat(SETTINGS_LAST_LONGTITUDE, 0);
+			double lat = AppSettings.getFloat(SETTINGS_LAST_LATITUDE, 0);
+			double lng = AppSettings.getFloat(SETTINGS_LAST_LONGTITUDE, 0);
 			float zoom = AppSettings.getFloat(SETTINGS_LAST_ZOOM, 14);
-			libHelper.CameraMoveTo(new LatLng(d, d1), -1, zoom, false);
+			libHelper.CameraMoveTo(new LatLng(lat, lng), -1, zoom, false);
 		} catch(Exception ignored) {}
 
-		HideRedArrowDelayed();
+		HideHintsDelayed();
 
 		set_map_type();
 
@@ -1511,8 +1511,8 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
 
 			RouteData = libHelper.getRouteData(String.valueOf(idRoute));
 			try {
-				int InArea = libHelper.RouteNearestPoint(CurrentLocation);
-				int ResultIndex = libHelper.RouteFarthestPointOnRoad(CurrentLocation, InArea);
+				int NearestIndex = libHelper.RouteNearestPoint(CurrentLocation);
+				int ResultIndex = libHelper.RouteFarthestPointOnRoad(CurrentLocation, NearestIndex);
 				TargetLat = lib.RoutePoints.get(ResultIndex).latitude;
 				TargetLng = lib.RoutePoints.get(ResultIndex).longitude;
 
@@ -2784,8 +2784,8 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
 							libHelper.UpdateSelectedRoute(name, color, description, RouteFolders);
 
 							try {
-							int id1 = Integer.parseInt(String.valueOf(SelectedRoute.getTag()));
-							libHelper.ShowInfoObject(libHelper.getInfoRoute(id1));
+							int routeId = Integer.parseInt(String.valueOf(SelectedRoute.getTag()));
+							libHelper.ShowInfoObject(libHelper.getInfoRoute(routeId));
 
 							} catch (Exception ignored) {}
 						} else if (action.equals("area_edit")) {
@@ -2795,8 +2795,8 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
 							String AreaFolders = intent.getStringExtra("AreaFolders");
 							libHelper.UpdateSelectedArea(name, color, description, AreaFolders);
 							try {
-								int id1 = Integer.parseInt(String.valueOf(lib.mapsActivity.SelectedArea.getTag()));
-								libHelper.ShowInfoObject(libHelper.getInfoArea(id1));
+								int areaId = Integer.parseInt(String.valueOf(lib.mapsActivity.SelectedArea.getTag()));
+								libHelper.ShowInfoObject(libHelper.getInfoArea(areaId));
 							} catch (Exception e) {
 								lib.msg(e);
 							}
@@ -3780,12 +3780,12 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
 					builder.setPositiveButton(
 							R.string.OK,
 							new DialogInterface.OnClickListener() {
-								public void onClick(DialogInterface dialog1, int id) {
+								public void onClick(DialogInterface dialog, int id) {
 									AcknowledgePurchaseParams acknowledgePurchaseParams =
 											AcknowledgePurchaseParams.newBuilder()
 													.setPurchaseToken(purchase.getPurchaseToken())
 													.build();
-									AcknowledgePurchaseResponseListener acknowledgePurchaseResponseListener1 =
+									AcknowledgePurchaseResponseListener acknowledgePurchaseResponseListener =
 											new AcknowledgePurchaseResponseListener() {
 										public void onAcknowledgePurchaseResponse(BillingResult billingResult) {
 											runOnUiThread(new Runnable() {
@@ -3800,14 +3800,14 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
 									};
 
 									mBillingClient.acknowledgePurchase(acknowledgePurchaseParams,
-											acknowledgePurchaseResponseListener1);
+											acknowledgePurchaseResponseListener);
 
 								}
 							});
 					builder.setNegativeButton(
 							R.string.no,
 							new DialogInterface.OnClickListener() {
-								public void onClick(DialogInterface dialog1, int id) {
+								public void onClick(DialogInterface dialog, int id) {
 								}
 							});
 					builder.create().show();

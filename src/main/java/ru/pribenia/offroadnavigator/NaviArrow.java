@@ -22,7 +22,7 @@ public class NaviArrow extends View {
     Bitmap B, Bs;
     Matrix m;
     Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-    private int W, H, height, width;
+    private int centerX, centerY, height, width;
     public float d;
     public int ArrowSize;
 
@@ -58,7 +58,7 @@ public class NaviArrow extends View {
 
             // Zero multipliers with the colour as offsets turn every pixel into that colour. Only
             // the source alpha survives, at 80%, so the icon's shape is kept.
-            float[] matrix_red = new float[]
+            float[] matrix_tint = new float[]
                     {
                             0, 0, 0, 0, Color.red(color),
                             0, 0, 0, 0, Color.green(color),
@@ -67,7 +67,7 @@ public class NaviArrow extends View {
                     };
 
             paint.setStyle (Paint.Style.FILL_AND_STROKE);
-            cm = new ColorMatrix (matrix_red);
+            cm = new ColorMatrix (matrix_tint);
             filter = new ColorMatrixColorFilter(cm);
             paint.setColorFilter(filter);
             m = new Matrix();
@@ -84,17 +84,17 @@ public class NaviArrow extends View {
     if (ArrowSize<1) return;
         if (getVisibility()!=View.INVISIBLE){
             try {
-                int i = width / 2 - Bs.getWidth() / 2;
-                int j = height / 2 - Bs.getHeight() / 2;
+                int left = width / 2 - Bs.getWidth() / 2;
+                int top = height / 2 - Bs.getHeight() / 2;
                 // setTranslate resets the matrix every frame, so rotations never accumulate.
-                m.setTranslate(i, j);
-                W = i + Bs.getWidth() / 2;
-                H = j + Bs.getHeight() / 2;
+                m.setTranslate(left, top);
+                centerX = left + Bs.getWidth() / 2;
+                centerY = top + Bs.getHeight() / 2;
                 // Turns 360 - d degrees clockwise, which is d degrees anticlockwise. For example,
                 // d = 90 gives a 270° clockwise turn.
-                m.postRotate(360 - d, W, H);
+                m.postRotate(360 - d, centerX, centerY);
                 // The dot uses the same paint, so it gets the same colour filter.
-                c.drawCircle(W, H, 10, paint);
+                c.drawCircle(centerX, centerY, 10, paint);
                 c.drawBitmap(Bs, m, paint);
             } catch (Exception e) {
                 ArrowSize=0;
@@ -104,11 +104,11 @@ public class NaviArrow extends View {
     }
 
     @Override
-    protected void onMeasure(int i, int j) {
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         // Takes the offered sizes whatever the spec mode, ignoring the bitmap size. onDraw centres
         // the arrow in them.
-        height = View.MeasureSpec.getSize(j);
-        width =  View.MeasureSpec.getSize(i);
+        height = View.MeasureSpec.getSize(heightMeasureSpec);
+        width =  View.MeasureSpec.getSize(widthMeasureSpec);
         setMeasuredDimension(width, height);
     }
 

@@ -185,12 +185,12 @@ public class SettingsActivity extends AppCompatActivity {
             RoadSize = Integer.parseInt(edRoadWidth.getText().toString());
         }catch (Exception e){RoadSize=16;}
 
-        int MinutesVisit;
+        int HoursVisit;
         try {
-            MinutesVisit = Integer.parseInt(edLastVisit.getText().toString());
-        } catch (Exception e){MinutesVisit=24;}
+            HoursVisit = Integer.parseInt(edLastVisit.getText().toString());
+        } catch (Exception e){HoursVisit=24;}
         editor.putInt("ROAD_SIZE",RoadSize);
-        editor.putInt("LAST_VISIT",MinutesVisit*60);
+        editor.putInt("LAST_VISIT",HoursVisit*60);
         editor.apply();
         // The backup request comes after apply(), so the new values are already in the in-memory
         // preferences.

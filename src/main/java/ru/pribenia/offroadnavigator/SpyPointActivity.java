@@ -46,13 +46,12 @@ public class SpyPointActivity extends AppCompatActivity implements SensorEventLi
     private LinearLayout cameraPreview;
 
     /**
-     * The _min pair holds the first sighting and the _max pair the second. null means that
-     * sighting has not been taken yet.
+     * null means that sighting has not been taken yet.
      */
-    LatLng FarLatLng_min=null;
-    LatLng FarLatLng_max=null;
-    LatLng CurrentLatLng_min=null;
-    LatLng CurrentLatLng_max=null;
+    LatLng FarLatLng_first=null;
+    LatLng FarLatLng_second=null;
+    LatLng CurrentLatLng_first=null;
+    LatLng CurrentLatLng_second=null;
 
     int zoom_level=0;
 
@@ -278,19 +277,19 @@ public class SpyPointActivity extends AppCompatActivity implements SensorEventLi
 
                 // The first press stores line A and switches the hint text. The second press
                 // stores line B, computes the intersection and leaves the screen.
-                if (FarLatLng_min == null) {
-                    FarLatLng_min = FarLatLng;
-                    CurrentLatLng_min = CurrentLatLng;
+                if (FarLatLng_first == null) {
+                    FarLatLng_first = FarLatLng;
+                    CurrentLatLng_first = CurrentLatLng;
                     tvInfo1.setVisibility(View.INVISIBLE);
                     tvInfo2.setVisibility(View.VISIBLE);
                 } else {
-                    if (FarLatLng_max == null) {
-                        FarLatLng_max = FarLatLng;
-                        CurrentLatLng_max = CurrentLatLng;
+                    if (FarLatLng_second == null) {
+                        FarLatLng_second = FarLatLng;
+                        CurrentLatLng_second = CurrentLatLng;
 
                         LatLng newwp=null;
                         try {
-                            newwp = InterceptionPoint(CurrentLatLng_min,FarLatLng_min,CurrentLatLng_max,FarLatLng_max);
+                            newwp = InterceptionPoint(CurrentLatLng_first,FarLatLng_first,CurrentLatLng_second,FarLatLng_second);
                         }catch (Exception e){
                             lib.msg(e);
                         }
@@ -335,17 +334,18 @@ public class SpyPointActivity extends AppCompatActivity implements SensorEventLi
         double b2y = b2.longitude;
 
 
-        // Each line is written as y = slope*x + intercept. Example: a1=(0,0), a2=(1,1) gives ax=1,
-        // ay=0; b1=(0,1), b2=(1,0) gives bx=-1, by=1. The intersection is x=0.5, y=0.5.
-        double ax = (a2y - a1y) / (a2x - a1x);
-        double ay = (a1y * a2x - a1x * a2y) / (a2x - a1x);
+        // Each line is written as y = slope*x + intercept. Example: a1=(0,0), a2=(1,1) gives
+        // aSlope=1, aIntercept=0; b1=(0,1), b2=(1,0) gives bSlope=-1, bIntercept=1. The
+        // intersection is x=0.5, y=0.5.
+        double aSlope = (a2y - a1y) / (a2x - a1x);
+        double aIntercept = (a1y * a2x - a1x * a2y) / (a2x - a1x);
 
-        double bx = (b2y - b1y) / (b2x - b1x);
-        double by = (b1y * b2x - b1x * b2y) / (b2x - b1x);
+        double bSlope = (b2y - b1y) / (b2x - b1x);
+        double bIntercept = (b1y * b2x - b1x * b2y) / (b2x - b1x);
 
 
-        double x = (by - ay) / (ax - bx);
-        double y = ax * (by - ay) / (ax - bx) + ay;
+        double x = (bIntercept - aIntercept) / (aSlope - bSlope);
+        double y = aSlope * (bIntercept - aIntercept) / (aSlope - bSlope) + aIntercept;
 
         if (Double.isNaN(x) || Double.isInfinite(x) || Double.isNaN(y) || Double.isInfinite(y))
             throw new ArithmeticException("The bearing lines do not cross");
