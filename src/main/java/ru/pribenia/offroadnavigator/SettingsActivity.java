@@ -70,7 +70,7 @@ public class SettingsActivity extends AppCompatActivity {
 
         Settings = getSharedPreferences("settings", Context.MODE_PRIVATE);
         SettingLangauge = Settings.getString("LANGUAGE", "");
-        SelectedLineColor = Settings.getInt("LINE_COLOR", 0xFFFF0000);
+        SelectedLineColor = Settings.getInt("LINE_COLOR", Color.RED);
         // 1 means yes, -1 means no, and 0 means never chosen. With 0, neither backup radio button
         // is checked.
         EnableBackup = Settings.getInt("ENABLE_BACKUP", 0);
@@ -88,8 +88,8 @@ public class SettingsActivity extends AppCompatActivity {
         } else if (EnableBackup == -1) {
             rbBackupNo.setChecked(true);
         }
-        // A stored color not in LineColor falls back to index 0 (BLACK). The default 0xFFFF0000
-        // equals Color.RED, which is index 8.
+        // A stored color not in LineColor falls back to index 0 (BLACK). The default, Color.RED, is
+        // index 8.
         SelectedLineColorIndex=0;
         for (int i = 0; i < LineColor.length; i++) {
             if(LineColor[i]==SelectedLineColor){
