@@ -107,8 +107,7 @@ public class EditActivity extends AppCompatActivity {
             }else{
                 s=lib.CheckFolderByMonth();
             }
-            // Static, so lib.InitListFolders edits this same list and the save reads the result
-            // back.
+            // lib.InitListFolders edits this same list, and the save reads the result back.
             FilterFolders=lib.StrToArrayList(s);
 
 

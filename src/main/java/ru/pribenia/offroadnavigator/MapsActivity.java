@@ -940,7 +940,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
 		cbAreas.setChecked(lib.ReadBoolSettings(FILTER_AREAS_SHOW, true));
 
 		// The folder list is built from the current filter, and then the filter is reset from an
-		// empty string, so each map start begins with the filter rebuilt.
+		// empty string, so each map start begins with no folder ticked and no folder filter.
 		lib.InitListFolders(lvFolders, lib.FilterFolders, this);
 		lib.CheckFolders(lvFolders, "");
 		lib.FilterFolders = lib.StrToArrayList("");
@@ -1187,7 +1187,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
 				@Override
 				public void onMapClick(LatLng latLng) {
 
-					// In edit modes a tap only hides the delete button. Below, navigation also
+					// In edit modes a tap first hides the delete button. Below, navigation
 					// keeps its target and line.
 					if (isAddArea || isUpdateArea || isAddRoute || isUpdateRoute) {
 						if (aim.view != null)
@@ -1905,8 +1905,8 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
 		}
 
 		if (Navigate || NavigateRoute) {
-			// Turn hints are recomputed at most every 15 s, or sooner when AddOnRoadDetect and
-			// AddOnRoadDetectPrev differ.
+			// Turn hints are recomputed once 15 s have passed since the last spoken hint, or when
+			// AddOnRoadDetect and AddOnRoadDetectPrev differ.
 			if ((System.currentTimeMillis() - LastSpechAddTurn > 15000) || AddOnRoadDetect != AddOnRoadDetectPrev) {
 				if (this.PrevLocationAddTurn != null) {
 					Location locTarget = new Location("Target");
@@ -2200,8 +2200,8 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
 						show_btAttention(false);
 
 					} else {
-						// The background prompt appears automatically only once. The drawer item
-						// and the attention button reset the flag to 0.
+						// The background prompt appears by itself while the ask flag is 0. The drawer
+						// item and the attention button reset the flag to 0.
 						if (AppSettings.getInt(SETTINGS_BACKGROUND_PERMISSION_ASK, 0) == 0) {
 							askPermissionForBackgroundUsage();
 						}
@@ -2227,8 +2227,8 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
 
 	/**
 	 * Android 10 takes background location together with fine location. Later versions need a
-	 * separate request once fine location is granted. The ask flag is set to 1 so the prompt after
-	 * a grant is not repeated.
+	 * separate request once fine location is granted. Accepting the explanation sets the ask flag to
+	 * 1, so it is not shown again by itself.
 	 */
 	private void askPermissionForBackgroundUsage() {
 		if (ActivityCompat.shouldShowRequestPermissionRationale(this,
